@@ -46,14 +46,14 @@ public class BotPlayer {
         totalValues[1] = Math.round(totalValues[1] * 1.0f / 52);
         // Runs on its own thread and reads the static fields that chooseMove fills, so all of them
         // must be set before the thread starts. It writes the chosen move to CardTable.sessionTag,
-        // then clears the thinking flag and stops rendering.
+        // then ends the wait for it and wakes the render loop.
         botTask = new Runnable() {
             @Override
             public void run() {
                 int[] botRng;
                 int vi = 0;
                 do {
-                    botRng = CardTable.NativeBridge.nat_get_bot_hod(
+                    botRng = CardTable.nativeBridge.nat_get_bot_hod(
                             currentHand, searchDepth, cardWeights, averageWeight, usedCards);
                     // Only the first, deepest result is stored in BotMemory; results of shallower
                     // retries are not recorded.
@@ -68,8 +68,8 @@ public class BotPlayer {
                     }
                 } while ((botRng == null || botRng[0] <= -10000) && searchDepth > -1);
                 CardTable.sessionTag = botRng[1];
-                CardTable.Dealer.setThinking(false);
-                MainActivity.RenderThread.stopRendering();
+                CardTable.Dealer.hideBar(false);
+                MainActivity.surfaceView.interruptRender();
             }
         };
     }
@@ -308,9 +308,9 @@ public class BotPlayer {
                     }
                     ecl = 2;
                 }
-                CardTable.Dealer.setMood(CardTable.Dealer.botSeat, ecl, false);
+                CardTable.Dealer.moveTo(CardTable.Dealer.seatB, ecl, false);
                 if (CardTable.random.nextInt(2) == 1) {
-                    CardTable.Dealer.setMood(CardTable.Dealer.humanSeat, 4 - ecl, false);
+                    CardTable.Dealer.moveTo(CardTable.Dealer.seatA, 4 - ecl, false);
                 }
             }
             if (defender == 66 && seatCards[1] != null) {
@@ -376,7 +376,7 @@ public class BotPlayer {
                                         : "Зря! Надо было брать!";
                             } else if (choiceSuit == 55) {
                                 msg = scoreDelta < 0
-                                        ? Phrases.pick("Вот это подстава!",
+                                        ? StageScript.randomPhrase("Вот это подстава!",
                                         "Неожидал!",
                                         "Ого!",
                                         "Откуда?!")
@@ -412,7 +412,7 @@ public class BotPlayer {
                                 msg = prefix + " " + cardName;
                             }
                             int scoreDelta0 = seatCards[1][0];
-                            CardTable.Dealer.changeMood(CardTable.Dealer.botSeat, scoreDelta0 > 0 ? 2 : -2, false);
+                            CardTable.Dealer.moveBy(CardTable.Dealer.seatB, scoreDelta0 > 0 ? 2 : -2, false);
                             // The extra "doomed" line appears only when the absolute score is at
                             // least 10000 and the cooldown is free, and it starts a new 15-play
                             // cooldown.
@@ -427,7 +427,7 @@ public class BotPlayer {
                 if (seatCounts[1] > 4 && messages[0] == null && messages[1] == null
                         && messages[2] == null && counters[5] == 0 && seatWeight < 15) {
                     if (seatCards[1][0] == 0 && seatWeight < 1) {
-                        messages[1] = Phrases.pick("Похоже ничьей попахивает!",
+                        messages[1] = StageScript.randomPhrase("Похоже ничьей попахивает!",
                                 "Ну что, паритет?",
                                 "Силы равны!",
                                 "На ничью согласен?");
@@ -450,12 +450,12 @@ public class BotPlayer {
                             if (Math.abs(scoreDelta) > 600) {
                                 String msg;
                                 msg = scoreDelta < 0
-                                        ? Phrases.pick("Все хуже и хуже...",
+                                        ? StageScript.randomPhrase("Все хуже и хуже...",
                                         "Как так то?!",
                                         "Да блин!",
                                         "Пипец!",
                                         "Вот непруха!")
-                                        : Phrases.pick("Отлично!",
+                                        : StageScript.randomPhrase("Отлично!",
                                         "Yes!",
                                         "Другое дело!",
                                         "Так то лучше!");
@@ -463,7 +463,7 @@ public class BotPlayer {
                                 if (q >= 10000) {
                                     msg += "#c" + "Походу "
                                             + (scoreDelta < 0 ? "мне " : "тебе ")
-                                            + Phrases.pick("сдавать карты",
+                                            + StageScript.randomPhrase("сдавать карты",
                                             "не везет в карты",
                                             "ставка не вернется",
                                             "оставаться",
@@ -473,7 +473,7 @@ public class BotPlayer {
                                                 + (scoreDelta < 0 ? "#c" + "Не хочу погоны..." : "#c" + "Ты любишь погоны?");
                                     }
                                 }
-                                CardTable.Dealer.changeMood(CardTable.Dealer.botSeat, scoreDelta > 0 ? 2 : -2, false);
+                                CardTable.Dealer.moveBy(CardTable.Dealer.seatB, scoreDelta > 0 ? 2 : -2, false);
                                 messages[0] = msg;
                                 counters[5] = 15;
                             }
@@ -486,7 +486,7 @@ public class BotPlayer {
                     messages[0] = "Козырь со дна колоды будет моим!";
                 }
                 if (strength > 4 && messages[0] == null && messages[1] == null && suit == 54 && seatCards[1][0] >= 10000) {
-                    messages[0] = Phrases.pick(
+                    messages[0] = StageScript.randomPhrase(
                             "Я все равно выиграю :)",
                             "Решил тебя потроллить :)",
                             "Шутки ради :)",
@@ -532,14 +532,14 @@ public class BotPlayer {
                             int pos = maxBucket > 12 ? maxBucket - 13 : maxBucket;
                             String cn = CardTable.Dealer.cardName(pos, false, 3);
                             msg = maxBucket < 13
-                                    ? Phrases.pick("Вытащю твои", "Давай свои")
+                                    ? StageScript.randomPhrase("Вытащю твои", "Давай свои")
                                     + (pos > 8 ? "х " : " ") + cn
-                                    : Phrases.pick("На ", "Держи ", "Лови ", "Получи ") + cn;
+                                    : StageScript.randomPhrase("На ", "Держи ", "Лови ", "Получи ") + cn;
                         } else {
                             msg = maxBucket == 26
-                                    ? Phrases.pick("Вытащю твоих козырей!",
+                                    ? StageScript.randomPhrase("Вытащю твоих козырей!",
                                     "Давай своих козырей!")
-                                    : Phrases.pick("Пошли козыри",
+                                    : StageScript.randomPhrase("Пошли козыри",
                                     "Буду козырять",
                                     "Жалко козырей...");
                         }
@@ -632,7 +632,7 @@ public class BotPlayer {
                         // Shown only on every second such play. counters[6] is cleared by a 55
                         // play.
                         if (counters[6] % 2 == 0) {
-                            msg = Phrases.pick("Харе",
+                            msg = StageScript.randomPhrase("Харе",
                                     "Хватит",
                                     "Ну накидал",
                                     "Прекращай!",
@@ -683,11 +683,11 @@ public class BotPlayer {
                         String cn = CardTable.Dealer.cardName(index, false, 0);
                         msg = "Бери!"
                                 + "#c"
-                                + Phrases.pick(cn + " пригодится!", cn + " хорошая карта :)", "Это же " + cn + "!");
+                                + StageScript.randomPhrase(cn + " пригодится!", cn + " хорошая карта :)", "Это же " + cn + "!");
                     } else {
                         msg = "Бери!"
                                 + "#c"
-                                + Phrases.pick("Хорошие карты!", "Пригодятся!", "Тут немного :)", "Не выпендривайся!", "Все равно закидаю!");
+                                + StageScript.randomPhrase("Хорошие карты!", "Пригодятся!", "Тут немного :)", "Не выпендривайся!", "Все равно закидаю!");
                     }
                 }
             } else {
@@ -707,14 +707,14 @@ public class BotPlayer {
                     if (CardUtils.countBySuit(CardTable.cardState, 0) == 0) {
                         cardName = "ходи";
                     } else {
-                        cardName = Phrases.pick("кидай", "давай", "бросай", "не жми");
+                        cardName = StageScript.randomPhrase("кидай", "давай", "бросай", "не жми");
                         amountRank = 1;
                     }
                     cardName += " " + CardTable.Dealer.cardName(
                             suit, CardTable.random.nextInt(3) > 0, amountRank);
                     msg += cardName;
                 } else {
-                    String source = Phrases.pick("бейся ", "отбивайся ", "защищайся ");
+                    String source = StageScript.randomPhrase("бейся ", "отбивайся ", "защищайся ");
                     msg += source
                             + CardTable.Dealer.cardName(suit, CardTable.random.nextInt(3) > 0, 2);
                 }

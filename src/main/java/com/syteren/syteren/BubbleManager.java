@@ -65,8 +65,8 @@ public class BubbleManager {
 	
 	public static void initScale() {		
 		paint.setAntiAlias(true);
-		scaleX = CardTable.uiScale;
-		scaleY = CardTable.uiScale;
+		scaleX = CardTable.UIScale;
+		scaleY = CardTable.UIScale;
 		// sizeIndex = 0
 		widths[0] = (int)(200 * scaleX); 
 		heights[0] = (int)(100 * scaleY);
@@ -91,23 +91,23 @@ public class BubbleManager {
 				// Large bubbles sit at a bottom corner: left for seat 1, right otherwise,
 				// including when there is no owner.
 				if (bubble.sizeIndex == 1) {
-					x = bubble.owner != null && bubble.owner.seat != 1?
+					x = bubble.author != null && bubble.author.slot != 1?
 									MainActivity.screenWidth - bubble.boxWidth : 0;
 					y = MainActivity.screenHeight - bubble.boxHeight;						
 				} else {
 					// Small bubbles always have an owner, since show picks size 0 only for an
 					// owner with seat 0 or less.
-					x = (int)(bubble.owner.x + scaleX * bubble.curX);
+					x = (int)(bubble.author.x + scaleX * bubble.curX);
 					if (x < 0) x = 0;
 					maxX = MainActivity.screenWidth - bubble.boxWidth;
 					if (StageScript.nextStage == 7 || StageScript.nextStage == 8
 									|| StageScript.nextStage == 4 || StageScript.nextStage == 3) {
 						y = MainActivity.screenHeight -
 										DurakTable.handPanel.height - bubble.boxHeight - 1;
-						x = bubble.owner == CardTable.Dealer.humanSeat? 0 : maxX;							
+						x = bubble.author == CardTable.Dealer.seatA? 0 : maxX;							
 					} else {
 						if (x > maxX) x = maxX;
-						y = (int)(bubble.owner.y + scaleY * bubble.curY);
+						y = (int)(bubble.author.y + scaleY * bubble.curY);
 					}					
 				}
 				canvas.drawBitmap(bubble.bitmap, x, y, null);
@@ -160,16 +160,16 @@ public class BubbleManager {
 		public void stop(boolean complete) {
 			// remove throws if the bubble is not active, so stop may run only once per obtain.
 			remove(this);
-			if (owner != null) {
-				owner.bubble = null;
-				owner = null;
+			if (author != null) {
+				author.bubble = null;
+				author = null;
 			}
 			super.stop(complete);
 		}
 		
 		public Bubble() {
 			sizeIndex = 4;
-			increment = 1;
+			repeatCount = 1;
 			textPaint.setTypeface(CardTable.tableFont);			
 			textPaint.setStyle(Paint.Style.FILL);
 			textPaint.setAntiAlias(true);
@@ -233,19 +233,19 @@ public class BubbleManager {
 						}
 					}
 					float volume = CardTable.soundVolumes[20];
-					if (CardTable.GameState.stateInts[0] == 1 && soundEnabled) {								
+					if (CardTable.GameState.state[0] == 1 && soundEnabled) {								
 						CardTable.soundPool.play(CardTable.soundIds[20], volume, 
-								volume, 0, 0, owner.soundRate);
+								volume, 0, 0, author.scaleFactor);
 					}					
 					canvas.drawText(chars, firedCount, 1, charX[firedCount], 
 						textY + (charLine[firedCount] - lineIndex) * lineHeights[sizeIndex], textPaint);
-					if (owner == null) return;					
-					if (owner.face.parts[2] == null) return;
-					if (owner.face.parts[8] != null || owner.face.parts[2].frames[1][4] == 2) {
+					if (author == null) return;					
+					if (author.cursor.parts[2] == null) return;
+					if (author.cursor.parts[8] != null || author.cursor.parts[2].frames[1][4] == 2) {
 						int speed = (delayLeft > 0? offsets[0] : offsets[firedCount % 2]);
-						owner.face.params[8] = speed;						
-						if (isSpecial) owner.face.params[3] = (delayLeft > 999? 2 : 1);
-						owner.face.dirty = true;						
+						author.cursor.poses[8] = speed;						
+						if (isSpecial) author.cursor.poses[3] = (delayLeft > 999? 2 : 1);
+						author.cursor.dirty = true;						
 					}
 				}				
 			};
@@ -253,13 +253,13 @@ public class BubbleManager {
 		
 		private int[] offsets = new int[2];
 		
-		public void show(CardTable.Player player, String str, int delay_, boolean autoHide) {						
+		public void show(CardTable.Seat player, String str, int delay_, boolean autoHide) {						
 			soundEnabled = true;
-			owner = player; 
-			updatePeriod(owner != null? owner.typingPeriod : 100);
+			author = player; 
+			updatePeriod(author != null? author.pileLimit : 100);
 			delay = delay_;
 			this.autoHide = autoHide;
-			if (owner != null && owner.seat <= 0) {
+			if (author != null && author.slot <= 0) {
 				sizeIndex = 0;
 			} else {
 				sizeIndex = 1;
@@ -425,10 +425,10 @@ public class BubbleManager {
 					}
 				}				
 			}
-			if (owner != null) {
+			if (author != null) {
 				// Three candidate slots: centered on coords[0], starting at coords[2], or ending
 				// at coords[3]. Side 1 mirrors each across the owner's width.
-				int[] coords = owner.getAnchors();
+				int[] coords = author.computeOffsets();
 				this.positions[0][0] = coords[0] - tileWidth / 2;
 				this.offsetsY[0] = coords[1];
 				this.positions[0][1] = coords[2];
@@ -436,7 +436,7 @@ public class BubbleManager {
 				this.positions[0][2] = coords[3] - tileWidth;	
 				this.offsetsY[2] = this.offsetsY[1];
 				for (int i = 0; i < 3; i++) 	
-					this.positions[1][i] = -this.positions[0][i] + owner.width -
+					this.positions[1][i] = -this.positions[0][i] + author.seatWidth -
 								(int)(boxWidth / scaleX);
 			}	
 			// Inset by half the stroke width so the outline stays inside the bitmap.
@@ -447,16 +447,16 @@ public class BubbleManager {
 			
 			updateOffset();			
 			drawFrame();			
-			if (owner != null) {
-				this.offsets[0] = owner.face.getParam(8);
+			if (author != null) {
+				this.offsets[0] = author.cursor.getParam(8);
 				// Keeps the two alternating values different, so alternating between them per char
 				// always changes the face.
 				if (this.offsets[0] != 1)
 					this.offsets[1] = 1;
 				else
 					this.offsets[1] = 0;					
-				Face.Part card = owner.face.getPart(0);
-				this.isSpecial = card == null? false : card.kind == Face.KINDS[1];
+				Cursor.Piece card = author.cursor.getPart(0);
+				this.isSpecial = card == null? false : card.kind == Cursor.KINDS[1];
 			}
 			onFirstFire = resetTask;
 		}		
@@ -477,12 +477,12 @@ public class BubbleManager {
 		 * back to slot 0.
 		 */
 		private void register() {			
-			if (owner == null) return;
-			side = owner.mirrored? 1 : 0;
+			if (author == null) return;
+			side = author.flipped? 1 : 0;
 			int i;
 			for (i = 0; i < 3; i++) {					
-				int x = (int)(owner.x + positions[side][i]);
-				int y = (int)(owner.y + offsetsY[i]);
+				int x = (int)(author.x + positions[side][i]);
+				int y = (int)(author.y + offsetsY[i]);
 				if (x >= 0 && x + tileWidth <= MainActivity.screenWidth
 								&& y >= 0) {
 					break;
@@ -502,7 +502,7 @@ public class BubbleManager {
 		private void drawFrame() {			
 			bitmap.eraseColor(Color.TRANSPARENT);
 			paint.setStrokeWidth(paddings[sizeIndex]);			
-			FormPanel.drawRoundedBox(canvas, paint, bounds, Color.BLACK, 0xFFFFFF00);
+			MenuPanel.drawRoundedBox(canvas, paint, bounds, Color.BLACK, 0xFFFFFF00);
 		}				
 	}
 	

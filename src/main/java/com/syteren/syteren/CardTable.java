@@ -19,8 +19,8 @@ import java.util.GregorianCalendar;
 import java.util.Random;
 
 public class CardTable {
-    public static int[] reservedValues;
-    public static int reservedValue;
+    public static int[] scratchInts;
+    public static int sessionTag;
     public static int packedState;
     public static String[] popupLines;
     public static MainActivity nativeBridge;
@@ -35,7 +35,7 @@ public class CardTable {
     public static Cursor.Animation layout;
     public static Bitmap background;
     public static ScaledSprite backdrop;
-    private static SoundPool soundPool;
+    static SoundPool soundPool;
     public static int lastSoundStream;
     public static final Random random = new Random();
     public static final ScaledSprite eyeSprite = new ScaledSprite();
@@ -95,7 +95,7 @@ public class CardTable {
                     DurakTable.dealHand(true);
                 else if (CardUtils.actionType == 66)
                     Animations.draw(1);
-                int n_d = DurakDeck.countBySuit(cardState,
+                int n_d = com.syteren.syteren.CardUtils.countBySuit(cardState,
                         CardUtils.actionType);
                 ChipRows.setStack(CardUtils.actionType, n_d);
             }
@@ -192,13 +192,13 @@ public class CardTable {
         // DurakTable.init; CardUtils.init needs rankIcons and the cell size.
         loadSounds(nativeBridge, "SNDS.mid");
         GameState.loadState();
-        DurakTable.init();
+        DurakTable.initLayout();
         CardUtils.init(result[76]);
         Animations.init();
-        FormPanel.init();
+        MenuPanel.register();
         ChipRows.init();
-        BubbleManager.init();
-        Dealer.idleTask.mode = 1;
+        BubbleManager.initScale();
+        Dealer.idleTask.flag = 1;
         DurakTable.infoPopup.enabled = false;
         backdrop = new ScaledSprite();
         backdrop.bitmap = result[77];
@@ -312,21 +312,21 @@ public class CardTable {
             }
             return false;
         }
-        MainActivity.ScheduledTask task = MainActivity.findTask(5);
+        MainActivity.ScheduledTask task = MainActivity.findTaskByID(5);
         if (task == null || DurakTable.animMode != 2)
             return false;
-        FormPanel tp = (FormPanel) task;
+        MenuPanel tp = (MenuPanel) task;
         // Panel hit tests are done in the panel's own vertical offset.
         int ty = y - DurakTable.animTime;
         // Touches are ignored while the panel timer has a pending period.
         if (!tp.dirty || tp.timer.getPeriod() > 0)
             return false;
         if (DurakTable.infoPopup.enabled && DurakTable.infoPopup.visible
-                && DurakTable.infoPopup.state() == 0) {
-            if (x > DurakTable.infoPopup.x
-                    && x < DurakTable.infoPopup.x + DurakTable.infoPopup.bitmap.getWidth()
-                    && y > DurakTable.infoPopup.y
-                    && y < DurakTable.infoPopup.y
+                && DurakTable.infoPopup.getAnimState() == 0) {
+            if (x > DurakTable.infoPopup.currentX
+                    && x < DurakTable.infoPopup.currentX + DurakTable.infoPopup.bitmap.getWidth()
+                    && y > DurakTable.infoPopup.currentY
+                    && y < DurakTable.infoPopup.currentY
                     + DurakTable.infoPopup.bitmap.getHeight()) {
                 tp.pendingEffect = DurakTable.infoPopup;
                 tp.timer.updatePeriod(600);
@@ -476,7 +476,7 @@ public class CardTable {
             si = 2;
         scratchPaint.setStrokeWidth(si);
         RectF rf = new RectF(off, off, off + offset, off + mHeight);
-        FormPanel.drawRoundedBox(c, scratchPaint, rf, 0xff000000,
+        MenuPanel.drawRoundedBox(c, scratchPaint, rf, 0xff000000,
                 GameState.state[20] == 0 ? Color.rgb(250, 100, 0) : Color.rgb(220, 220, 220));
         float xOff = offset * 0.2f;
         c.drawLine(off + xOff, off, off + xOff, off + mHeight, scratchPaint);
@@ -491,7 +491,7 @@ public class CardTable {
         tSize = 0.035f * offset;
         scratchPaint.setTextSize(tSize);
         String txt = formatAmount(GameState.state[2]) + "р.";
-        float txtW = FormPanel.measureText(txt, scratchPaint);
+        float txtW = MenuPanel.measureText(txt, scratchPaint);
         int linesCount = 2;
         float txtOff = tSize * 0.05f;
         if (txtOff < 1)
@@ -517,7 +517,7 @@ public class CardTable {
         for (int i = 0; i < 3; i++) {
             float dy = offY + i * (height + ts);
             rf.set(off, dy, off + offset, dy + height);
-            FormPanel.drawRoundedBox(c, scratchPaint, rf, 0xff000000,
+            MenuPanel.drawRoundedBox(c, scratchPaint, rf, 0xff000000,
                     backs[i]);
         }
         // A strip of 4% width is kept on the left for the rotated row labels; the rest splits into
@@ -554,7 +554,7 @@ public class CardTable {
                 if (highLit) {
                     rf.set((dx + gs), (dy + gs), dx + offset - gs, dy + height
                             - gs);
-                    FormPanel.drawRoundedBox(c, scratchPaint, rf, fores[j],
+                    MenuPanel.drawRoundedBox(c, scratchPaint, rf, fores[j],
                             fores[j]);
                     gridMetrics[5] = 0;
                     pdx = hitDx;
@@ -580,7 +580,7 @@ public class CardTable {
                 scratchPaint.setTypeface(MainActivity.screenWidth > 800 ? tableFont : Typeface.DEFAULT);
                 String nm = suitNames[n];
                 scratchPaint.setTextSize(tSize);
-                float ttx = (tw - FormPanel.measureText(nm, scratchPaint)) / 2 + cellX;
+                float ttx = (tw - MenuPanel.measureText(nm, scratchPaint)) / 2 + cellX;
                 if (ttx < dx + gs)
                     ttx = dx + gs;
                 int jj = 0;
@@ -636,7 +636,7 @@ public class CardTable {
                 enabled |= enabledCells[(2 - i) * 3 + ee];
             }
             scratchPaint.setColor(enabled ? 0xff000000 : fores[2 - i]);
-            txtW = FormPanel.measureText(hText[i], scratchPaint);
+            txtW = MenuPanel.measureText(hText[i], scratchPaint);
             c.drawText(hText[i], i * (height + ts) + off + (height - txtW) / 2,
                     tSize * 1.2f + offY,
                     scratchPaint);
@@ -809,7 +809,7 @@ public class CardTable {
                 return;
             buffer.eraseColor(0);
             if (mode == 1) {
-                int stack = DurakDeck.getSecondCount(cardState);
+                int stack = com.syteren.syteren.CardUtils.getSecondCount(cardState);
                 // Free space is split over the gaps and capped at margin. Overflow makes the value
                 // negative, so cards overlap. Example: width 1000, card 100, 12 cards gives -200 /
                 // 11 = -18 px.
@@ -817,7 +817,7 @@ public class CardTable {
                 int spacePerCard = free / (stack + (free > 0 ? 1 : -1));
                 if (spacePerCard > margin)
                     spacePerCard = margin;
-                int[] trumps = DurakDeck.findCardsOfSuit(cardState, 66);
+                int[] trumps = com.syteren.syteren.CardUtils.findCardsOfSuit(cardState, 66);
                 if (trumps == null)
                     return;
                 for (int i = 0; i < trumps.length; i++) {
@@ -874,14 +874,14 @@ public class CardTable {
             if (text[0] == null)
                 return;
             paint.setStrokeWidth(strokeWidth);
-            FormPanel.drawRoundedBox(canvas, paint, r, 0xff000000,
+            MenuPanel.drawRoundedBox(canvas, paint, r, 0xff000000,
                     0xffffffff);
             paint.setTextSize(textSize);
             paint.setStyle(Paint.Style.FILL);
             for (int po = 0; po < 2; po++) {
                 float startPos;
                 if (center) {
-                    float wid = FormPanel.measureText(text[po], paint);
+                    float wid = MenuPanel.measureText(text[po], paint);
                     startPos = (r.width() - wid) / 2;
                 } else
                     startPos = strokeWidth;
@@ -906,7 +906,7 @@ public class CardTable {
             stepDelta = change / stepCount;
             paint.setTextSize(fontSize);
             paint.setStyle(Paint.Style.FILL);
-            subTextX = FormPanel.measureText(
+            subTextX = MenuPanel.measureText(
                     formatAmount(currentValue) + "р", paint) * 1.0f;
             subTextStep = bufferWidth * 0.004f;
             deltaText = (delta > 0 ? "+" : "") + formatAmount(delta);
@@ -1333,7 +1333,7 @@ public class CardTable {
             Canvas gr = new Canvas(buffer);
 
             // Refreshing pileCount makes the next drawFrame rebuild the hand layer.
-            pileCount = DurakDeck.getPairCount(cardState);
+            pileCount = com.syteren.syteren.CardUtils.getPairCount(cardState);
 
             // With up to two chips, they are stacked at the centre, each tilted 10..39 degrees
             // with the direction alternating.
@@ -1441,7 +1441,7 @@ public class CardTable {
         public static void arrangeHand() {
             int[] order = slotOrders[Dealer.isAttacker() ? 1
                     : 0];
-            int[] source = DurakDeck.findCardsOfSuit(cardState, 0);
+            int[] source = com.syteren.syteren.CardUtils.findCardsOfSuit(cardState, 0);
             cardCount = 0;
             needsRedraw = true;
             if (source == null) {
@@ -1450,7 +1450,7 @@ public class CardTable {
             for (int i = 0; i < source.length; i++) {
                 cardIds[cardCount] = source[i];
                 int n = cardCount * 2;
-                int ci = DurakDeck.getCard(cardState, source[i]);
+                int ci = com.syteren.syteren.CardUtils.getCard(cardState, source[i]);
                 int sPtr = order[ci] * 2;
                 cardPos[n] = slotPositions[sPtr];
                 targetPos[n] = cardPos[n];
@@ -1558,7 +1558,7 @@ public class CardTable {
                 targetPos[ci2 + 1] = i * (slotWidth - gap) + topY;
                 targetRotation[i] = -90;
             }
-            if (actionType != 67 || DurakDeck.getPairCount(cardState) < 1)
+            if (actionType != 67 || com.syteren.syteren.CardUtils.getPairCount(cardState) < 1)
                 playSound(18, 0, 0.7f);
             cardStack.setActive(true);
             cardStack.setPeriod(10);
@@ -1569,7 +1569,7 @@ public class CardTable {
             int[] order = slotOrders[Dealer.isAttacker() ? 1
                     : 0];
             for (int i = 0; i < cardCount; i++) {
-                ci = DurakDeck.getCard(cardState, cardIds[i]);
+                ci = com.syteren.syteren.CardUtils.getCard(cardState, cardIds[i]);
                 n = i * 2;
                 sPtr = order[ci] * 2;
                 targetPos[n] = slotPositions[sPtr];
@@ -1648,7 +1648,7 @@ public class CardTable {
                 return;
             int topCount = pileCount;
             if (topCount > 0) {
-                int topCard = DurakDeck.getTrumpCard(cardState, 0);
+                int topCard = com.syteren.syteren.CardUtils.getPairIndex(cardState, 0);
                 scratchMatrix.setScale(cardScale, cardScale, 0, 0);
                 scratchMatrix.postTranslate(slotPositions[24],
                         slotPositions[25]);
@@ -1667,7 +1667,7 @@ public class CardTable {
                     String s = String.valueOf(topCount);
                     float tSize = slotWidth * .8f;
                     scratchPaint.setTextSize(tSize);
-                    float tX = FormPanel.measureText(s, scratchPaint);
+                    float tX = MenuPanel.measureText(s, scratchPaint);
                     tX = (tableWidth - tX) / 2;
                     float tY = slotPositions[25] - topCount * stackOffset
                             + .7f * tSize;
@@ -1688,7 +1688,7 @@ public class CardTable {
                 scratchMatrix.setScale(burstScale, burstScale, 0, 0);
                 scratchMatrix.postTranslate(slotPositions[24],
                         slotPositions[25]);
-                layerCanvas.drawBitmap(rankIcons[DurakDeck.getTrumpSuit(cardState)], scratchMatrix, cardPaint);
+                layerCanvas.drawBitmap(rankIcons[com.syteren.syteren.CardUtils.getTrumpSuit(cardState)], scratchMatrix, cardPaint);
             }
         }
 
@@ -1877,11 +1877,11 @@ public class CardTable {
         }
 
         public static boolean isAttacker() {
-            return DurakDeck.getTopCard(cardState) == 65;
+            return com.syteren.syteren.CardUtils.getTopCard(cardState) == 65;
         }
 
         public static boolean isDefender() {
-            return DurakDeck.getBottomCard(cardState) == 65;
+            return com.syteren.syteren.CardUtils.getBottomCard(cardState) == 65;
         }
 
         public static void showMessage(String text) {
@@ -1892,12 +1892,12 @@ public class CardTable {
          * card % 13 picks the rank (two to ace) and card / 13 the suit, so card must be 0..51.
          * type selects one of the four word forms. Example: 25 is the ace of suit 1.
          */
-        public static String phrase(int card, boolean addSuit, int type) {
+        public static String cardName(int card, boolean addSuit, int type) {
             int numCase = card % 13;
             String res = rankForms[type][numCase];
             if (addSuit) {
                 int suit = card / 13;
-                int tSuit = DurakDeck.getTrumpSuit(cardState);
+                int tSuit = com.syteren.syteren.CardUtils.getTrumpSuit(cardState);
                 res += " "
                         + ((suit == tSuit) ? "козырь" : suitForms[suit]);
             }
@@ -2212,7 +2212,7 @@ public class CardTable {
                     if (candidateCount > 0) {
                         int n4 = BitStream.readBits(candidateCount);
                         Cursor.Piece cd = Cursor.pieces[candidates[n4]];
-                        dealt[n4] = true;
+                        for (int k = 0; k < cardIds.length; k++) if (cardIds[k] == candidates[n4]) dealt[k] = true;
                         p.set(2, cd, null);
                         p.set(4, cd, null);
                     }
@@ -2222,7 +2222,7 @@ public class CardTable {
                         if (candidateCount > 0) {
                             int n4 = BitStream.readBits(candidateCount);
                             Cursor.Piece cd = Cursor.pieces[candidates[n4]];
-                            dealt[n4] = true;
+                            for (int k = 0; k < cardIds.length; k++) if (cardIds[k] == candidates[n4]) dealt[k] = true;
                             p.set(0, cd, null);
                             cost += 500;
                         }
@@ -2232,7 +2232,7 @@ public class CardTable {
                         if (candidateCount > 0) {
                             int n4 = BitStream.readBits(candidateCount);
                             Cursor.Piece cd = Cursor.pieces[candidates[n4]];
-                            dealt[n4] = true;
+                            for (int k = 0; k < cardIds.length; k++) if (cardIds[k] == candidates[n4]) dealt[k] = true;
                             p.set(6, cd, null);
                             cost += 500;
                         }
@@ -2268,14 +2268,14 @@ public class CardTable {
             scratchPaint.setStrokeWidth(off * 2);
             RectF rf = new RectF(off, off, labelBitmap.getWidth() - off,
                     labelBitmap.getHeight() - off);
-            FormPanel.drawRoundedBox(labelCanvas, scratchPaint, rf, 0xff000000, 0xffffffff);
+            MenuPanel.drawRoundedBox(labelCanvas, scratchPaint, rf, 0xff000000, 0xffffffff);
             String text = formatAmount(value) + "р";
             float tSize = labelBitmap.getHeight() * 0.7f;
             scratchPaint.setStrokeWidth(1.0f);
             scratchPaint.setStyle(Paint.Style.FILL_AND_STROKE);
             scratchPaint.setTextSize(tSize);
             scratchPaint.setColor(0xff000000);
-            float txtW = FormPanel.measureText(text, scratchPaint);
+            float txtW = MenuPanel.measureText(text, scratchPaint);
             scratchPaint.setAntiAlias(true);
             labelCanvas.drawText(text, (labelBitmap.getWidth() - txtW) / 2,
                     tSize * 1.1f, scratchPaint);
@@ -2432,15 +2432,15 @@ public class CardTable {
         private int period;
 
         public AutoPlayTask() {
-            kind = 2;
-            mode = 1;
+            taskId = 2;
+            flag = 1;
             period = 1000;
             updatePeriod(period);
             action = new Runnable() {
                 @Override
                 public void run() {
                     // nudges the player with a phrase when the bot has waited too long
-                    if (DurakDeck.getBottomCard(cardState) == 65 && DurakTable.animMode == 2
+                    if (com.syteren.syteren.CardUtils.getBottomCard(cardState) == 65 && DurakTable.animMode == 2
                             && StageScript.nextStage == 7) {
                         if (idleSince == 0L) {
                             idleSince = System.currentTimeMillis();
@@ -2454,17 +2454,17 @@ public class CardTable {
                             }
                             waited = System.currentTimeMillis() - idleSince;
                             if (StageScript.step == 130) {
-                                if (BotPlayer.Chat.lines[2] != null) {
-                                    s = BotPlayer.Chat.lines[2];
-                                    BotPlayer.Chat.lines[2] = null;
+                                if (BotPlayer.BotMemory.messages[2] != null) {
+                                    s = BotPlayer.BotMemory.messages[2];
+                                    BotPlayer.BotMemory.messages[2] = null;
                                 }
                                 // After 5 s there is a 2 in 3 chance per tick of a chat line.
                                 // After 12 s, a 1 in 2 chance of a phrase from one of three
                                 // groups.
                                 if (s == null && waited > 5000L && random.nextInt(3) > 0) {
-                                    s = BotPlayer.Chat.nextLine();
+                                    s = BotPlayer.BotMemory.nextMessage();
                                     if (s == null) {
-                                        s = BotPlayer.Chat.anyLine();
+                                        s = BotPlayer.BotMemory.trickMessage();
                                     }
                                 }
                             }
@@ -2500,7 +2500,7 @@ public class CardTable {
                     } else {
                         idleSince = 0L;
                     }
-                    if (seat == null || seat.cursor == null) {
+                    if (author == null || author.cursor == null) {
                         gesture = -1;
                     }
                     if (gesture == -1) {
@@ -2511,46 +2511,46 @@ public class CardTable {
                     // getEyes(true).
                     if (gesture == 0) {
                         if (phase == 0) {
-                            seat = pickSeat();
-                            if (seat == null) {
+                            author = pickSeat();
+                            if (author == null) {
                                 gesture = -1;
                                 return;
                             }
-                            seat.cursor.setEyes(false, (byte) 0);
-                            seat.cursor.dirty = true;
+                            author.cursor.setEyes(false, (byte) 0);
+                            author.cursor.dirty = true;
                             updatePeriod((random.nextInt(3) + 1) * 200);
                             phase++;
                             return;
                         }
                         if (phase == 1) {
-                            seat.cursor.setEyes(false, (byte) seat.cursor.getEyes(true));
-                            seat.cursor.dirty = true;
+                            author.cursor.setEyes(false, (byte) author.cursor.getEyes(true));
+                            author.cursor.dirty = true;
                         }
                     }
                     // Gesture 1 switches to a different mouth for 600..1800 ms, and restores it
                     // only when canRestore allows.
                     if (gesture == 1) {
                         if (phase == 0) {
-                            seat = pickSeat();
-                            if (seat == null) {
+                            author = pickSeat();
+                            if (author == null) {
                                 gesture = -1;
                                 return;
                             }
-                            int current = seat.cursor.getMouth(false);
+                            int current = author.cursor.getMouth(false);
                             int next;
                             do {
                                 next = random.nextInt(4);
                             } while (next == current);
-                            seat.cursor.setMouth(false, (byte) next);
-                            seat.cursor.dirty = true;
+                            author.cursor.setMouth(false, (byte) next);
+                            author.cursor.dirty = true;
                             updatePeriod((random.nextInt(3) + 1) * 600);
                             phase++;
                             return;
                         }
-                        if (phase == 1 && canRestore(2, seat)) {
-                            byte b1 = (byte) seat.cursor.getMouth(true);
-                            seat.cursor.setMouth(false, b1);
-                            seat.cursor.dirty = true;
+                        if (phase == 1 && canRestore(2, author)) {
+                            byte b1 = (byte) author.cursor.getMouth(true);
+                            author.cursor.setMouth(false, b1);
+                            author.cursor.dirty = true;
                         }
                     }
                     // Returns to the one-second period and picks a new gesture next tick.
@@ -2564,7 +2564,7 @@ public class CardTable {
         public void stop(boolean z) {
             gesture = -1;
             phase = 0;
-            seat = null;
+            author = null;
             super.stop(z);
         }
 

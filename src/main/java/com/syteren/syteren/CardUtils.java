@@ -81,7 +81,7 @@ public class CardUtils
 	}
 
 	public static void clearLog(int[][] log) {
-		CardTable.NativeBridge.nat_reset_main_log();
+		CardTable.nativeBridge.nat_reset_main_log();
 
 		for(int i = 0; i < log.length; i++) {
 			log[i] = null;
@@ -114,7 +114,7 @@ public class CardUtils
 		stats[112] = c;
 		if(idx != -1) BotPlayer.usedCards[idx] = true;
 
-		return (idx == -1 ? "Ни у кого нет козыря!#cЯ сдавал карты!" : "У меня " + CardTable.deck.deckRef(idx, true, 0)) + "#cМой ход!";
+		return (idx == -1 ? "Ни у кого нет козыря!#cЯ сдавал карты!" : "У меня " + CardTable.Dealer.cardName(idx, true, 0)) + "#cМой ход!";
 	}
 
 	public static void dealCards(int[] tableCards) {
@@ -194,7 +194,7 @@ public class CardUtils
 		tableCards[115] = 0;
 
 		updateStats(tableCards);
-		CardTable.NativeBridge.take_cards(tableCards, (int)'B');
+		CardTable.nativeBridge.take_cards(tableCards, (int)'B');
 	}
 
 	/**
@@ -356,7 +356,7 @@ public class CardUtils
 	}
 
 	public static void loadLog(int[][] log) {
-		int[] a = CardTable.NativeBridge.nat_get_main_log();
+		int[] a = CardTable.nativeBridge.nat_get_main_log();
 
 		if(a == null) return;
 

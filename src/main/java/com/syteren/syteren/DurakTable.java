@@ -13,8 +13,8 @@ public class DurakTable {
     public static int defaultPos;
 
     public static Bitmap backgroundBitmap;
-    public static FormPanel handPanel;
-    public static FormPanel menuPanel;
+    public static MenuPanel handPanel;
+    public static MenuPanel menuPanel;
     public static TextPanel infoPopup;
     public static int selectedId;
     private static int cardWidth;
@@ -22,16 +22,16 @@ public class DurakTable {
     private static int cardMoveStep;
     private static int edgeMargin;
     private static int cardTop;
-    public static final FormPanel.ImageToggle[] menuButtons = new FormPanel.ImageToggle[4];
-    public static FormPanel.TextLabel sortHeader;
+    public static final MenuPanel.ImageToggle[] menuButtons = new MenuPanel.ImageToggle[4];
+    public static MenuPanel.TextLabel sortHeader;
     private static final String[][] popupTexts = {
         {"БЕРУ"},
         {"БИТО"},
         {"БЕРИ"}
     };
-    public static final FormPanel.ClickListener cardClickHandler = new FormPanel.ClickListener() {
+    public static final MenuPanel.ClickListener cardClickHandler = new MenuPanel.ClickListener() {
         @Override
-        public void onAction(FormPanel.Widget widget, int x, int y) {
+        public void onAction(MenuPanel.Widget widget, int x, int y) {
             // Clicks are ignored unless packedState is 0x44.
             if (CardTable.packedState != 0x44) {
                 return;
@@ -73,8 +73,8 @@ public class DurakTable {
                 }
                 if (cardIdx<0) {
                     // pack both card lists, preceded by their lengths
-                    int[][] cards = {DurakDeck.findCardsOfSuit(CardTable.cardState, 0x41),
-                            DurakDeck.findUnpairedCards(CardTable.cardState)};
+                    int[][] cards = {CardUtils.findCardsOfSuit(CardTable.cardState, 0x41),
+                            CardUtils.findUnpairedCards(CardTable.cardState)};
                     // Lengths 3 and 2 give 7 slots: [3, 2, a0, a1, a2, b0, b1].
                     int[] handCopy = new int[cards[0].length + cards[1].length + 2];
                     for (int i=0; i<handCopy.length; i++)
@@ -93,18 +93,18 @@ public class DurakTable {
                     }
                     // Line 149 indexes suitCards with the result, so it must lie in
                     // 0..cardCount-1.
-                    cardIdx = DurakDeck.chooseBestMove(handCopy, cardList, 0);
+                    cardIdx = CardUtils.chooseBestMove(handCopy, cardList, 0);
                 }
             } else cardIdx = 0;
             widget.parent.setActive(false);
             widget.parent.dirty = false;
             widget.visible = false;
-            // sessionTag is set between stop and start so the restarted Dealer sees the chosen
+            // sessionTag is set before hideBar ends the wait so the stage script sees the chosen
             // entry.
-            CardTable.Dealer.stop();
-            CardTable.SoundPlayer.lastTime = 0L;
+            CardTable.Dealer.stopActiveBubble();
+            CardTable.autoPlayTask.idleSince = 0L;
             CardTable.sessionTag = suitCards[cardIdx];
-            CardTable.Dealer.start(true);
+            CardTable.Dealer.hideBar(true);
         }
     };
     private static Runnable cardAnimator = new Runnable() {
@@ -134,10 +134,10 @@ public class DurakTable {
                     settled = false;
                 }
             }
-            handPanel.redraw();
+            handPanel.draw();
             // Stops ticking once every visible card has reached its target.
             if (settled) {
-                handPanel.setInterval(-1);
+                handPanel.updatePeriod(-1);
                 handPanel.setActive(false);
             }
         }
@@ -146,7 +146,7 @@ public class DurakTable {
      * Slot 0 is never created in initLayout, so every loop over cards starts at 1. That leaves 52
      * usable slots, matching visibleIdx.
      */
-    public static final FormPanel.ImageToggle[] cards = new FormPanel.ImageToggle[53];
+    public static final MenuPanel.ImageToggle[] cards = new MenuPanel.ImageToggle[53];
     private static int[] targetY = new int[cards.length];
     private static int[] targetX = new int[cards.length];
     private static int[] visibleIdx = new int[52];
@@ -166,7 +166,7 @@ public class DurakTable {
             return;
         }
         infoPopup.targetX = (int)(infoPopup.bitmap.getWidth()*-1.5F);
-        infoPopup.animate(1, 10, 0, forceUpdate);
+        infoPopup.startAnimation(1, 10, 0, forceUpdate);
     }
 
     public static void resetRound() {
@@ -194,7 +194,7 @@ public class DurakTable {
             DurakTable.cards[visibleIdx[i]].showOverlay = BotPlayer.isUsed(
                     DurakTable.cards[visibleIdx[i]].tag);
         }
-        handPanel.setInterval(10);
+        handPanel.updatePeriod(10);
     }
 
     public static void refreshHand() {
@@ -203,7 +203,7 @@ public class DurakTable {
                 DurakTable.handPanel.removeChild(DurakTable.cards[i]);
             }
         }
-        DurakTable.handPanel.redraw();
+        DurakTable.handPanel.draw();
     }
 
     public static MainActivity.ScheduledTask dealHand(boolean animate) {
@@ -213,13 +213,13 @@ public class DurakTable {
             if (!cards[i].visible && (cards[i].parent!=null))
                 handPanel.removeChild(cards[i]);
         }
-        int[] hand = DurakDeck.findCardsOfSuit(CardTable.cardState, 0x41);
+        int[] hand = CardUtils.findCardsOfSuit(CardTable.cardState, 0x41);
 
         // Sort mode 0 keeps the deal order. Modes 1 to 3 match the entries of sortValues.
-        int sortMode = CardTable.GameState.stateInts[1];
+        int sortMode = CardTable.GameState.state[1];
         if (hand!=null && sortMode>0) {
             // sort cards by the chosen order, trumps first
-            int trumpSuit = DurakDeck.getTrumpSuit(CardTable.cardState);
+            int trumpSuit = CardUtils.getTrumpSuit(CardTable.cardState);
             int[] keys = new int[hand.length];
             for (int i=0; i < keys.length; i++) {
                 // Code / 13 is the suit and code % 13 is the rank, so code 27 is suit 2, rank 1.
@@ -322,9 +322,9 @@ public class DurakTable {
         }
         handPanel.sortChildren();
         if (animate) {
-            handPanel.setInterval(10);
+            handPanel.updatePeriod(10);
         } else {
-            handPanel.redraw();
+            handPanel.draw();
         }
         return handPanel;
     }
@@ -352,7 +352,7 @@ public class DurakTable {
             for (int j=0; j<DurakTable.visibleCount; j++) {
                 if (DurakTable.cards[DurakTable.visibleIdx[j]].tag==redrawCards[i]) {
                     DurakTable.cards[DurakTable.visibleIdx[j]].showBadge = true;
-                    handPanel.setInterval(10);
+                    handPanel.updatePeriod(10);
                     break;
                 }
             }
@@ -367,7 +367,7 @@ public class DurakTable {
             // Action 55 picks between two texts by isFinished. Any other action leaves str null,
             // so only the popup position is reset.
             if (action==55) {
-                if (DurakDeck.isFinished(CardTable.cardState)) {
+                if (CardUtils.isFinished(CardTable.cardState)) {
                     str = popupTexts[2];
                 } else {
                     str = popupTexts[1];
@@ -399,7 +399,7 @@ public class DurakTable {
             }
         }
         if (showPopup) {
-            infoPopup.animate(1, 10, scaleFactor, true);
+            infoPopup.startAnimation(1, 10, scaleFactor, true);
         }
         // Returns handPanel only when no action entry was present.
         return noAction? handPanel:null;
@@ -415,11 +415,11 @@ public class DurakTable {
         // animOffset rides in animSpeed and reaches sessionTag when the popup hides.
         infoPopup.animSpeed = animOffset;
         infoPopup.draw();
-        infoPopup.animate(1, 10, 0, true);
+        infoPopup.startAnimation(1, 10, 0, true);
     }
 
     public static void cycleOption(int idx, int idx2) {
-        int[] stateVars = CardTable.GameState.stateInts;
+        int[] stateVars = CardTable.GameState.state;
         // Only a step past the end wraps, so stored values must already be in range. Sort wraps to
         // 1 because sortValues[0] is null: 3+1 becomes 1. Calling with (0, 0) only refreshes the
         // labels, without sound.
@@ -429,14 +429,14 @@ public class DurakTable {
         // optionLabel and sortLabel are shared arrays and are rewritten in place on every call.
         optionLabel[1] = optionValues[stateVars[0]];
         menuButtons[2].setLabels(optionLabel);
-        menuButtons[2].valueColor = optionColors[stateVars[0]];
+        menuButtons[2].textColor = optionColors[stateVars[0]];
 
         stateVars[1]+=idx2;
         if (stateVars[1]>=sortValues.length)
             stateVars[1]=1;
         sortLabel[1] = sortValues[stateVars[1]];
         menuButtons[3].setLabels(sortLabel);
-        menuButtons[3].valueColor = sortColors[stateVars[1]];
+        menuButtons[3].textColor = sortColors[stateVars[1]];
 
         if (idx+idx2!=0)
             CardTable.playSound(1, 0, 1F);
@@ -449,11 +449,11 @@ public class DurakTable {
         // One buffer a third of the screen tall is shared by handPanel and menuPanel.
         backgroundBitmap = Bitmap.createBitmap(MainActivity.screenWidth,
                 (int)(MainActivity.screenHeight*0.33F), MainActivity.bitmapConfig);
-        handPanel = new FormPanel(0, 0, 0, MainActivity.screenWidth,
+        handPanel = new MenuPanel(0, 0, 0, MainActivity.screenWidth,
                 (int)(MainActivity.screenHeight*0.25F));
         handPanel.setBuffer(backgroundBitmap);
         handPanel.backgroundColor = Color.rgb(0,125,0);
-        handPanel.onTick = cardAnimator;
+        handPanel.action = cardAnimator;
         cardMoveStep = (int)(handPanel.width * 0.01F);
         if (cardMoveStep<1)
             cardMoveStep = 1;
@@ -463,26 +463,26 @@ public class DurakTable {
         // gives 200x300 cards.
         cardHeight = (int)(handPanel.height * 1.5F);
         cardWidth = cardHeight*2/3;
-        CardTable.menuImage.setWidth(cardWidth/3);
+        CardTable.eyeSprite.setWidth(cardWidth/3);
         // Centres the icon, which is a third of the card width, horizontally on the card.
-        CardTable.menuImage.offsetX  = (cardWidth - CardTable.menuImage.scaledWidth) / 2;
-        CardTable.menuImage.offsetY  = 0;
+        CardTable.eyeSprite.offsetX  = (cardWidth - CardTable.eyeSprite.scaledWidth) / 2;
+        CardTable.eyeSprite.offsetY  = 0;
         // A 3% inset on each side frames the overlay inside the card.
         int margin = (int)(cardWidth*0.03F);
-        CardTable.overlayImage.setWidth(cardWidth - 2*margin);
-        CardTable.overlayImage.offsetX = margin;
-        CardTable.overlayImage.offsetY = margin;
+        CardTable.splitterSprite.setWidth(cardWidth - 2*margin);
+        CardTable.splitterSprite.offsetX = margin;
+        CardTable.splitterSprite.offsetY = margin;
         for (int i=1; i<cards.length; i++) {
-            cards[i] = new FormPanel.ImageToggle();
+            cards[i] = new MenuPanel.ImageToggle();
             cards[i].setBounds(0, cardTop, cardWidth, cardHeight);
             cards[i].pressDuration = 100;
             cards[i].onDeselect = cardClickHandler;
         }
-        menuPanel = new FormPanel(0, 0, 0,
+        menuPanel = new MenuPanel(0, 0, 0,
                 MainActivity.screenWidth, (int)(MainActivity.screenHeight*0.35F));
         menuPanel.setBuffer(backgroundBitmap);
         int headerHeight = (int)(menuPanel.height * 0.2F);
-        sortHeader = new FormPanel.TextLabel(0,0, menuPanel.width, headerHeight);
+        sortHeader = new MenuPanel.TextLabel(0,0, menuPanel.width, headerHeight);
         sortHeader.shadow = true;
         sortHeader.inactiveColor = Color.rgb(0, 150, 250);
         sortHeader.setTextSize(headerHeight);
@@ -493,7 +493,7 @@ public class DurakTable {
         int gap = (menuPanel.width - buttonWidth*4)/5; // space between menu items
         int buttonHeight = menuPanel.height - headerHeight - gap*2;
         for (int i=0; i<4; i++) {
-            menuButtons[i] = new FormPanel.ImageToggle(i*(gap+buttonWidth) + gap,
+            menuButtons[i] = new MenuPanel.ImageToggle(i*(gap+buttonWidth) + gap,
                     headerHeight+gap, buttonWidth, buttonHeight);
             menuButtons[i].tag = i;
             menuPanel.addChild(menuButtons[i]);
@@ -518,27 +518,27 @@ public class DurakTable {
             @Override
             public void run() {
                 CardTable.playSound(1, 0, 1F);
-                CardTable.SoundPlayer.lastTime=0L;
-                CardTable.Dealer.stop();
+                CardTable.autoPlayTask.idleSince=0L;
+                CardTable.Dealer.stopActiveBubble();
                 handPanel.dirty = false;
             }
         };
         infoPopup.onHideListener = new Runnable() {
             @Override
             public void run() {
-                // Sends the popup away, then hands the stored entry to the Dealer.
+                // Sends the popup away, then hands the stored entry on and ends the wait.
                 DurakTable.showInfoPopup(false);
                 CardTable.sessionTag = infoPopup.animSpeed;
-                CardTable.Dealer.start(true);
+                CardTable.Dealer.hideBar(true);
             }
         };
     }
 
     public static void initButtons() {
         String[][] captions = {{"ИГРАТЬ"},{"МАГАЗИН"}};
-        FormPanel.ClickListener hBtn = new FormPanel.ClickListener() {
+        MenuPanel.ClickListener hBtn = new MenuPanel.ClickListener() {
             @Override
-            public void onAction(FormPanel.Widget widget, int x, int y) {
+            public void onAction(MenuPanel.Widget widget, int x, int y) {
                 // Tag 2 cycles the sound option and tag 3 cycles the sort order.
                 cycleOption(widget.tag == 2? 1 : 0,
                         widget.tag == 3? 1 : 0);
@@ -584,10 +584,10 @@ public class DurakTable {
         }
     }
 
-    private static final FormPanel.ClickListener selectHandler = new FormPanel.ClickListener() {
+    private static final MenuPanel.ClickListener selectHandler = new MenuPanel.ClickListener() {
         @Override
-        public void onAction(FormPanel.Widget widget, int x, int y) {
-            CardTable.Dealer.stop();
+        public void onAction(MenuPanel.Widget widget, int x, int y) {
+            CardTable.Dealer.stopActiveBubble();
             // selectedId must be set before the panel hides.
             DurakTable.selectedId = widget.tag;
             CardTable.playSound(0, 0, 1F);
@@ -601,7 +601,7 @@ public class DurakTable {
             // animMode 1 slides up, 2 holds, 3 slides down, and 0 means the slide has finished.
             if (animMode == 2) {
                 // panel is fully shown, nothing left to animate
-                gameLoop.setRunning(false);
+                gameLoop.stop(false);
                 return;
             }
             if (advanceAnimation()) {
@@ -611,48 +611,48 @@ public class DurakTable {
                     animMode=2; // slide up finished, hold the position
                 }
                 if (animMode==0) {
-                    gameLoop.setRunning(false);
+                    gameLoop.stop(false);
                 }
             }
         }
     });
 
-    public static void slideUp(FormPanel targetPanel, boolean playSound) {
+    public static void slideUp(MenuPanel targetPanel, boolean playSound) {
         animTime = MainActivity.screenHeight+1;
         int y = (targetPanel!=null)? targetPanel.y+targetPanel.height : defaultPos;
         // The target lies the panel's bottom edge above the screen bottom, starting one pixel
         // below the screen.
         animDelta = MainActivity.screenHeight - y;
         animMode = 1;
-        gameLoop.flags = targetPanel.flags;
-        gameLoop.enabled = true;
+        gameLoop.flag = targetPanel.flag;
+        gameLoop.active = true;
         if (gameLoop.isRunning()) {
-            gameLoop.setInterval(10);
+            gameLoop.updatePeriod(10);
         } else {
-            gameLoop.start(10);
+            gameLoop.setPeriod(10);
         }
         if (playSound) {
             CardTable.playSound(6, 0, 1F);
         }
     }
 
-    public static void slideDown(FormPanel targetPanel, boolean playSound) {
+    public static void slideDown(MenuPanel targetPanel, boolean playSound) {
         int y = (targetPanel!=null)? targetPanel.height : defaultPos;
         // The target lies half the panel height past the screen bottom. Mode 0 is set once
         // animTime passes screenHeight.
         animDelta = MainActivity.screenHeight + y/2;
         animMode = 3;
-        gameLoop.flags = targetPanel.flags | 1;
-        gameLoop.enabled = true;
+        gameLoop.flag = targetPanel.flag | 1;
+        gameLoop.active = true;
         if (!(gameLoop.isRunning())) {
-            gameLoop.start(10);
+            gameLoop.setPeriod(10);
         } else {
-            gameLoop.setInterval(10);
+            gameLoop.updatePeriod(10);
         }
         if (targetPanel==handPanel) {
             showInfoPopup(false);
-            targetPanel.setOffset(0);
-            targetPanel.redraw();
+            targetPanel.elapsed = 0;
+            targetPanel.draw();
         }
     }
 

@@ -44,7 +44,7 @@ public class MainActivity extends Activity {
     public static int screenHeight;
     private static boolean dirty;
     public static ScaledSprite backdrop;
-    static GameContext game;
+    static CardTable game;
     static AdManager ads;
     private static int gcd;
 
@@ -99,11 +99,11 @@ public class MainActivity extends Activity {
             if (backdrop==null) {
                 if (surfaceView.renderThread != null)
                     surfaceView.renderThread.paused = true;
-                if (GameContext.GameState.stateLoaded)
-                    GameContext.GameState.save();
-                if (GameContext.GameState.stateInts[0] == 1)
-                    if (GameContext.soundPool != null)
-                        GameContext.soundPool.autoPause();
+                if (CardTable.GameState.loaded)
+                    CardTable.GameState.saveState();
+                if (CardTable.GameState.state[0] == 1)
+                    if (CardTable.soundPool != null)
+                        CardTable.soundPool.autoPause();
                 ads.refreshBanner();
             }
     }
@@ -114,9 +114,9 @@ public class MainActivity extends Activity {
             surfaceView.renderThread.paused = false;
             surfaceView.interruptRender();
         }
-        if (GameContext.GameState.stateInts[0]==1)
-            if (GameContext.soundPool!=null)
-                GameContext.soundPool.autoResume();
+        if (CardTable.GameState.state[0]==1)
+            if (CardTable.soundPool!=null)
+                CardTable.soundPool.autoResume();
         super.onResume();
         ads.pauseBanner();
     }
@@ -129,8 +129,8 @@ public class MainActivity extends Activity {
                 surfaceView.renderThread=null;
             }
         }
-        GameContext.dispose();
-        GameContext.cleanup();
+        CardTable.release();
+        CardTable.stopSounds();
         super.onDestroy();
         ads.resumeBanner();
         // Ends the process so the static game state does not carry into the next launch.
@@ -209,8 +209,9 @@ public class MainActivity extends Activity {
                 // already spent sleeps 70.
                 frameDelay=timeStep;
                 boolean moveReq= false;
+                int wasErrored;
                 do {
-                    int wasErrored=0;
+                    wasErrored=0;
                     try {
                         if (frameDelay!=-1 && !paused && !AdManager.interstitialOpen) {
                             long wake = System.currentTimeMillis() - prev;
@@ -238,7 +239,7 @@ public class MainActivity extends Activity {
                         pendingTouchY=-1;
                     }
                     if (pendingKey!=-1) {
-                        keybRequest = game.handleKey(pendingKey);
+                        keybRequest = game.handleBack(pendingKey);
                         pendingKey=-1;
                     }
                     moveReq=keybRequest || recalcRequested;
@@ -339,13 +340,13 @@ public class MainActivity extends Activity {
                         c = surfaceHolder.lockCanvas(dirtyRect);
                         synchronized (surfaceHolder) {
                             if ((comp&1)>0) {
-                                GameContext.draw(c);
-                                if (GameContext.hud.bannerMode != 0)
-                                    c.drawBitmap(GameContext.hud.bannerBitmap, GameContext.hud.bannerX, GameContext.hud.bannerPad, null);
+                                CardTable.drawTable(c);
+                                if (CardTable.Animations.mode != 0)
+                                    c.drawBitmap(CardTable.Animations.buffer, CardTable.Animations.bufferX, CardTable.Animations.bufferY, null);
                                 if (BubbleManager.count > 0)
                                     BubbleManager.drawAll(c);
-                                if (DurakTable.infoPopup.scale) {
-                                    c.drawBitmap(DurakTable.infoPopup.x, DurakTable.infoPopup.y, DurakTable.infoPopup.offsetY, null);
+                                if (DurakTable.infoPopup.visible) {
+                                    c.drawBitmap(DurakTable.infoPopup.bitmap, DurakTable.infoPopup.currentX, DurakTable.infoPopup.currentY, null);
                                 }
                             }
                             if ((comp & 2) > 0) {
@@ -382,7 +383,7 @@ public class MainActivity extends Activity {
         }
 
         public void surfaceCreated(SurfaceHolder holder) {
-            getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            MainActivity.this.getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             renderThread = new RenderThread(getHolder(), getResources());
             renderThread.running = true;
             renderThread.start();
@@ -436,8 +437,8 @@ public class MainActivity extends Activity {
     }
 
     public void initGame() {
-        GameContext.tableFont = Typeface.createFromAsset(assets, "impact.ttf");
-        game = new GameContext();
+        CardTable.tableFont = Typeface.createFromAsset(assets, "impact.ttf");
+        game = new CardTable();
         game.init(MainActivity.this);
     }
 
@@ -531,7 +532,7 @@ public class MainActivity extends Activity {
         protected int taskId=0;
         protected int repeatCount=0;
         private int period=-1;
-        private int elapsed=0;// intv offset
+        int elapsed=0;// intv offset
         private int interval=0;
         public int delayLeft;
         private boolean running=false;
@@ -541,7 +542,7 @@ public class MainActivity extends Activity {
         public Runnable onFirstFire=null;
         public Runnable action;
         public ScheduledTask next=null;
-        GameContext.Player author=null;
+        CardTable.Seat author=null;
         private ScheduledTask[] subTasks= new ScheduledTask[5];
         private int subTasksCount=0;
         public int flag =1;
@@ -688,7 +689,7 @@ public class MainActivity extends Activity {
      * Returns an array sized to taskCount with trailing nulls, or null when nothing matches. An id
      * below 0 matches any id.
      */
-    public static ScheduledTask[] findTasksFor(GameContext.Player playerObj, int id) {
+    public static ScheduledTask[] findTasksFor(CardTable.Seat playerObj, int id) {
         ScheduledTask[] res=new ScheduledTask[taskCount];
         int i,c=0;
         for (i=0;i<taskCount;i++)

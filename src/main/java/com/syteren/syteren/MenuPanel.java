@@ -126,7 +126,7 @@ public class MenuPanel extends MainActivity.ScheduledTask
 		this.dirty = false;
 		this.stop(false);
 		this.timer.stop(false);
-		Dialogs.slideDown(this,fade);
+		DurakTable.slideDown(this,fade);
 	}
 
 	public void setBuffer(Bitmap buffer)
@@ -256,7 +256,7 @@ public class MenuPanel extends MainActivity.ScheduledTask
 			this.needsLayout = true;
 		}
 
-		public void setLines(String[] lines)
+		public void setLabels(String[] lines)
 		{
 			this.lines = lines;
 			this.needsLayout = true;
@@ -529,15 +529,15 @@ public class MenuPanel extends MainActivity.ScheduledTask
 				this.parent.bufferCanvas.drawBitmap(this.imageState.bitmap,MenuPanel.matrix,paint);
 				if(this.showBadge)
 				{
-					MenuPanel.matrix.setScale(CardTable.overlayImage.scaleX, CardTable.overlayImage.scaleY);
-					MenuPanel.matrix.postTranslate(ax + CardTable.overlayImage.offsetX, ay +  CardTable.overlayImage.offsetY);
-					this.parent.bufferCanvas.drawBitmap(CardTable.overlayImage.bitmap,MenuPanel.matrix,paint);
+					MenuPanel.matrix.setScale(CardTable.splitterSprite.scaleX, CardTable.splitterSprite.scaleY);
+					MenuPanel.matrix.postTranslate(ax + CardTable.splitterSprite.offsetX, ay +  CardTable.splitterSprite.offsetY);
+					this.parent.bufferCanvas.drawBitmap(CardTable.splitterSprite.bitmap,MenuPanel.matrix,paint);
 				}
 				if(showOverlay)
 				{
-					MenuPanel.matrix.setScale(CardTable.menuImage.scaleX, CardTable.menuImage.scaleY);
-					MenuPanel.matrix.postTranslate(ax + CardTable.menuImage.offsetX, ay + CardTable.menuImage.offsetY);
-					this.parent.bufferCanvas.drawBitmap(CardTable.menuImage.bitmap,MenuPanel.matrix,paint);
+					MenuPanel.matrix.setScale(CardTable.eyeSprite.scaleX, CardTable.eyeSprite.scaleY);
+					MenuPanel.matrix.postTranslate(ax + CardTable.eyeSprite.offsetX, ay + CardTable.eyeSprite.offsetY);
+					this.parent.bufferCanvas.drawBitmap(CardTable.eyeSprite.bitmap,MenuPanel.matrix,paint);
 				}
 			}
 		}
