@@ -37,10 +37,13 @@ public class StageScript {
     private static final int[] cs = CardTable.cardState;
     // Period of the wait while the bot searches, also its thinking pause.
     private static final int POLL = 250;
+    // The first attacker's phrase, said after the deal.
     private static String opening;
+    // The last move was a transfer; cardState before it; the balance before the game was settled.
     private static boolean transfer;
     private static int[] before;
     private static int oldBalance;
+    // The hand-out: the amount still to lay out, and the banknotes laid.
     private static int need, notes;
 
     static {
