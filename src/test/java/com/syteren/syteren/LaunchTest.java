@@ -4,7 +4,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -12,12 +12,15 @@ public class LaunchTest {
     @Test
     public void startsIntoTheMainMenu() throws Exception {
         Device device = Device.start(null);
-        assertTrue(device.waitUntil(() -> StageScript.nextStage == 10 && DurakTable.menuPanel != null
+        assertTrue(device.waitUntil(() -> StageScript.nextStage == 10 && StageScript.step == 10
                 && DurakTable.menuPanel.isRunning() && DurakTable.animMode == 2, 30000));
         device.waitMs(300);
-        // The panel is drawn in the lower part of the screen, over the menu backdrop.
-        int y = (DurakTable.animTime + Device.HEIGHT) / 2;
-        assertTrue(DurakTable.animTime < Device.HEIGHT);
-        assertNotEquals(device.screen.getPixel(Device.WIDTH / 2, 5), device.screen.getPixel(Device.WIDTH / 2, y));
+        // The ИГРАТЬ button, opaque in the panel's bitmap, is drawn on the screen.
+        MenuPanel.ImageToggle play = DurakTable.menuButtons[0];
+        int x = DurakTable.menuPanel.x + play.left + play.width / 2;
+        int y = DurakTable.animTime + DurakTable.menuPanel.y + play.top + play.height / 10;
+        int button = DurakTable.backgroundBitmap.getPixel(x, y - DurakTable.animTime);
+        assertEquals(0xff, button >>> 24);
+        assertEquals(button, device.screen.getPixel(x, y));
     }
 }
