@@ -38,5 +38,8 @@ public class BackTest {
         // The game left with Back stays resumable.
         assertEquals(1, state[4]);
         assertTrue(MainActivity.prefs.getString("SAVE_STATE", "").startsWith("1,1,0,0,1,"));
+        // Back in the main menu is left to Android, which closes the game.
+        d.back();
+        assertTrue(d.activity.isFinishing());
     }
 }
