@@ -269,10 +269,14 @@ public class StageScript {
                 }
                 CardTable.scratchInts = CardTable.nativeBridge.nat_get_mass_hodov(cs);
                 CardTable.sessionTag = -1;
-                // The bot searches on both turns: on the human's, for its hints. The wait is
-                // armed first and polled, so its end never rests on the search thread alone.
+                // The bot searches on both turns: on the human's, for its hints, unless it holds
+                // no cards. The wait is armed first and polled, so its end never rests on the
+                // search thread alone.
                 Dealer.showBar(POLL);
-                BotPlayer.chooseMove(cs, CardTable.scratchInts);
+                if (Dealer.isDefender() && CardUtils.countBySuit(cs, 66) == 0)
+                    CardTable.sessionTag = 0;
+                else
+                    BotPlayer.chooseMove(cs, CardTable.scratchInts);
                 step = 110;
                 return step;
             case 110:
