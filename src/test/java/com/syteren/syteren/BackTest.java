@@ -4,6 +4,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Properties;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -38,8 +44,18 @@ public class BackTest {
         // The game left with Back stays resumable.
         assertEquals(1, state[4]);
         assertTrue(MainActivity.prefs.getString("SAVE_STATE", "").startsWith("1,1,0,0,1,"));
-        // Back in the main menu is left to Android, which closes the game.
+        // Sound off just before Back in the main menu, which is left to Android: it closes the
+        // game, pausing it first, so the option reaches the saved preferences.
+        Taps.menu(d, 2);
+        Taps.waitFor(d, () -> state[0] == 0);
         d.back();
         assertTrue(d.activity.isFinishing());
+        File prefs = File.createTempFile("prefs", ".properties");
+        d.close(prefs);
+        Properties saved = new Properties();
+        try (Reader r = Files.newBufferedReader(prefs.toPath(), StandardCharsets.UTF_8)) {
+            saved.load(r);
+        }
+        assertTrue(saved.getProperty("SAVE_STATE").startsWith("0,1,0,0,1,"));
     }
 }

@@ -50,6 +50,7 @@ public class Device {
     public final ActivityController<MainActivity> controller;
     public final MainActivity activity;
     private final ReentrantLock frame = new ReentrantLock();
+    private boolean resumed = true;
 
     /** The surface: lockCanvas hands out a canvas over the screen bitmap, clipped to the dirty rect. */
     private class Surface extends ShadowSurfaceView.FakeSurfaceHolder {
@@ -120,11 +121,13 @@ public class Device {
 
     public void pause() {
         controller.pause();
+        resumed = false;
         idle();
     }
 
     public void resume() {
         controller.resume();
+        resumed = true;
         idle();
     }
 
@@ -174,6 +177,18 @@ public class Device {
         try (OutputStream out = new FileOutputStream(png)) {
             copy.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    /**
+     * The app leaves the screen as Android has it do before its process goes: paused, unless it
+     * is already, and stopped. Then its preferences are written to the file for the next run.
+     */
+    public void close(File prefs) throws IOException {
+        if (resumed)
+            pause();
+        controller.stop();
+        idle();
+        savePrefs(prefs);
     }
 
     /** Writes the app's preferences to the file, for the next run to load. */

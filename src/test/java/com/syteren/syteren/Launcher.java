@@ -51,7 +51,7 @@ public class Launcher {
                     break;
             }
             if (prefs != null)
-                device.savePrefs(prefs);
+                device.close(prefs);
         }
     }
 }
