@@ -4,11 +4,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
-import java.io.Writer;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -23,11 +18,7 @@ public class LastCardTest {
 
     @Test
     public void humanAnswersTheBotsLastCardsAndTheGameIsSettled() throws Exception {
-        File prefs = File.createTempFile("prefs", ".properties");
-        try (Writer w = Files.newBufferedWriter(prefs.toPath(), StandardCharsets.UTF_8)) {
-            w.write("SAVE_STATE=" + SAVE + "\n");
-        }
-        Device d = Device.start(prefs);
+        Device d = Device.start(Taps.prefs(SAVE));
         int[] state = CardTable.GameState.state;
         Taps.menu(d, 0);
         assertTrue(Taps.turn(d));

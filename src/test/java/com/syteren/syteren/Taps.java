@@ -22,9 +22,14 @@ final class Taps {
 
     /** A saved-preferences file whose state starts with the given balance. */
     static File prefs(int balance) throws IOException {
+        return prefs("1,1," + balance + ",-1,0,0,0,-1,68,0,0,0,0,0,0,0,0,0,0,0,0");
+    }
+
+    /** A saved-preferences file that holds the given saved state. */
+    static File prefs(String save) throws IOException {
         File f = File.createTempFile("prefs", ".properties");
         try (Writer w = Files.newBufferedWriter(f.toPath(), StandardCharsets.UTF_8)) {
-            w.write("SAVE_STATE=1,1," + balance + ",-1,0,0,0,-1,68,0,0,0,0,0,0,0,0,0,0,0,0\n");
+            w.write("SAVE_STATE=" + save + "\n");
         }
         return f;
     }
