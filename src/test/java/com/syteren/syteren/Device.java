@@ -192,7 +192,7 @@ public class Device {
     }
 
     /** Writes the app's preferences to the file, for the next run to load. */
-    public void savePrefs(File prefs) throws IOException {
+    private void savePrefs(File prefs) throws IOException {
         Properties p = new Properties();
         for (Map.Entry<String, ?> e : RuntimeEnvironment.getApplication()
                 .getSharedPreferences(PREFS, Context.MODE_PRIVATE).getAll().entrySet())
@@ -203,10 +203,5 @@ public class Device {
         try (Writer w = new FileWriter(prefs, java.nio.charset.StandardCharsets.UTF_8)) {
             p.store(w, "saved preferences");
         }
-    }
-
-    /** The surface goes away: the render loop ends. */
-    public void stop() {
-        MainActivity.surfaceView.surfaceDestroyed(MainActivity.surfaceView.getHolder());
     }
 }
