@@ -20,7 +20,7 @@ public class AdManager {
     public AdManager(Activity activity, boolean wide, DisplayMetrics metrics) {
     }
 
-    public void refreshBanner() {
+    public void destroyBanner() {
     }
 
     public void pauseBanner() {

@@ -25,11 +25,10 @@ public class BitmapAtlas
 	// Заголовок файла: число записей, затем для каждой имя (Cp1251) и смещение.
 	// При f == true данные целиком загружаются в память.
 	public BitmapAtlas(AssetManager manager, String file, boolean f) {
-		try
+		assets = manager;
+		fileName = file;
+		try (InputStream stream = assets.open(fileName))
 		{
-			assets = manager;
-			fileName = file;
-			InputStream stream = assets.open(fileName);
 			DataInputStream str = new DataInputStream(stream);
 			int sourceSize = str.available();
 

@@ -4,6 +4,7 @@ public class BotPlayer {
 
     private static int searchDepth;
     private static int[] currentHand;
+    private static int[] allowedMoves;
     private static int strength;
     private static int trumpLevel;
     private static int averageWeight;
@@ -67,7 +68,7 @@ public class BotPlayer {
                         searchDepth--;
                     }
                 } while ((botRng == null || botRng[0] <= -10000) && searchDepth > -1);
-                CardTable.sessionTag = botRng[1];
+                CardTable.sessionTag = botRng != null ? botRng[1] : allowedMoves[0];
                 CardTable.Dealer.hideBar(false);
                 MainActivity.surfaceView.interruptRender();
             }
@@ -126,6 +127,7 @@ public class BotPlayer {
             return;
         }
         currentHand = cardState;
+        allowedMoves = allowed;
         searchDepth = strength;
         // Strength 0 picks an allowed move uniformly at random, with no search.
         if (searchDepth == 0) {

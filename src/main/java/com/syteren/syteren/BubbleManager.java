@@ -235,7 +235,7 @@ public class BubbleManager {
 					float volume = CardTable.soundVolumes[20];
 					if (CardTable.GameState.state[0] == 1 && soundEnabled) {								
 						CardTable.soundPool.play(CardTable.soundIds[20], volume, 
-								volume, 0, 0, author.scaleFactor);
+								volume, 0, 0, author != null? author.scaleFactor : 1);
 					}					
 					canvas.drawText(chars, firedCount, 1, charX[firedCount], 
 						textY + (charLine[firedCount] - lineIndex) * lineHeights[sizeIndex], textPaint);
@@ -377,7 +377,7 @@ public class BubbleManager {
 					end = strLength;
 				else
 					end = indices[2][i];
-				while (indices[1][lineCur] < start && lineCur < indicesCount[1]) {
+				while (lineCur < indicesCount[1] && indices[1][lineCur] < start) {
 					if (lineCounts[lineCur] > maxLines)
 						maxLines = lineCounts[lineCur];					
 					lineCur++;
@@ -481,9 +481,9 @@ public class BubbleManager {
 			side = author.flipped? 1 : 0;
 			int i;
 			for (i = 0; i < 3; i++) {					
-				int x = (int)(author.x + positions[side][i]);
-				int y = (int)(author.y + offsetsY[i]);
-				if (x >= 0 && x + tileWidth <= MainActivity.screenWidth
+				int x = (int)(author.x + scaleX * positions[side][i]);
+				int y = (int)(author.y + scaleY * offsetsY[i]);
+				if (x >= 0 && x + boxWidth <= MainActivity.screenWidth
 								&& y >= 0) {
 					break;
 				}					

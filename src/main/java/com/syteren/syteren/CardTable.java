@@ -392,6 +392,7 @@ public class CardTable {
                         soundIds[i] = soundPool.load(fd, poffset + info[i][0],
                                 info[i][1], 1);
             }
+            afd.close();
             soundCount = 22;
             scaleVolumes();
         } catch (IOException e1) {
@@ -450,7 +451,7 @@ public class CardTable {
         sb.append(money);
         int k = sb.length() - 1, cnt = 0;
         while (k >= 0) {
-            if (++cnt >= 3 && k > 0) {
+            if (++cnt >= 3 && k > (money < 0 ? 1 : 0)) {
                 sb.insert(k, ' ');
                 cnt = 0;
             }

@@ -624,7 +624,7 @@ public class DurakTable {
         // below the screen.
         animDelta = MainActivity.screenHeight - y;
         animMode = 1;
-        gameLoop.flag = targetPanel.flag;
+        gameLoop.flag = (targetPanel!=null)? targetPanel.flag : 2;
         gameLoop.active = true;
         if (gameLoop.isRunning()) {
             gameLoop.updatePeriod(10);
@@ -642,7 +642,7 @@ public class DurakTable {
         // animTime passes screenHeight.
         animDelta = MainActivity.screenHeight + y/2;
         animMode = 3;
-        gameLoop.flag = targetPanel.flag | 1;
+        gameLoop.flag = ((targetPanel!=null)? targetPanel.flag : 2) | 1;
         gameLoop.active = true;
         if (!(gameLoop.isRunning())) {
             gameLoop.setPeriod(10);

@@ -104,7 +104,7 @@ public class MainActivity extends Activity {
                 if (CardTable.GameState.state[0] == 1)
                     if (CardTable.soundPool != null)
                         CardTable.soundPool.autoPause();
-                ads.refreshBanner();
+                ads.pauseBanner();
             }
     }
 
@@ -118,7 +118,7 @@ public class MainActivity extends Activity {
             if (CardTable.soundPool!=null)
                 CardTable.soundPool.autoResume();
         super.onResume();
-        ads.pauseBanner();
+        ads.resumeBanner();
     }
 
     @Override
@@ -132,7 +132,7 @@ public class MainActivity extends Activity {
         CardTable.release();
         CardTable.stopSounds();
         super.onDestroy();
-        ads.resumeBanner();
+        ads.destroyBanner();
         // Ends the process so the static game state does not carry into the next launch.
         System.exit(0);
     }
@@ -680,7 +680,7 @@ public class MainActivity extends Activity {
 
     public static ScheduledTask findTaskByID(int id) {
         for (int i=0;i<taskCount;i++)
-            if (tasks[i].taskId==id)
+            if (tasks[i]!=null && tasks[i].taskId==id)
                 return tasks[i];
         return null;
     }

@@ -334,7 +334,8 @@ public class MenuPanel extends MainActivity.ScheduledTask
 				// The shadow offset is 10% of the text size, truncated. Size 20 gives 2 px.
 				int shadowDist =  (int)(this.textSize * 0.1f);
 				for(int i=0;i<this.lines.length;i++)
-					this.parent.bufferCanvas.drawText(this.lines[i],this.left + offsetX + this.lineX[i]+shadowDist,this.top + offsetY + this.lineY[i]+shadowDist,paint);
+					if(this.lines[i]!=null)
+						this.parent.bufferCanvas.drawText(this.lines[i],this.left + offsetX + this.lineX[i]+shadowDist,this.top + offsetY + this.lineY[i]+shadowDist,paint);
 			}
 
 			if(this.enabled)
@@ -425,6 +426,7 @@ public class MenuPanel extends MainActivity.ScheduledTask
 		public void reset()
 		{
 			this.selected = false;
+			this.layoutDirty = true;
 		}
 		
 		@Override

@@ -86,8 +86,8 @@ public class TextPanel
 
 	private static int dragThreshold = (int)(MainActivity.screenWidth * 0.01f);
 	static {
-		// At least 1, otherwise a one-pixel gap halves to zero each tick and the slide never ends.
-		if(dragThreshold < 1) dragThreshold = 1;
+		// At least 2, otherwise a one-pixel gap halves to zero each tick and the slide never ends.
+		if(dragThreshold < 2) dragThreshold = 2;
 	}
 
 	public int getAnimState() { return animState; }
@@ -214,7 +214,7 @@ public class TextPanel
 			int off = (int)(textSize * 0.1f);
 
 			for(int i = 0; i < lines.length; i++)
-				canvas.drawText(lines[i], xPositions[i] + off, baselineY[i] + off, paint);
+				if(lines[i] != null) canvas.drawText(lines[i], xPositions[i] + off, baselineY[i] + off, paint);
 		}
 
 		if(enabled) paint.setColor(textColor);

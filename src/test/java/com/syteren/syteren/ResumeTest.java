@@ -30,7 +30,8 @@ public class ResumeTest {
                 StandardCharsets.UTF_8);
         String lib = System.getProperty("java.library.path");
         Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-                "-cp", System.getProperty("java.class.path"), "-Djava.library.path=" + lib,
+                "--add-opens=java.base/java.io=ALL-UNNAMED", "-cp", System.getProperty("java.class.path"),
+                "-Djava.library.path=" + lib,
                 "-Drobolectric.usePreinstrumentedJars=false", "-Drobolectric.graphicsMode=NATIVE",
                 "-Dscript=" + script, "-Dprefs=" + prefs, "-Dshots=" + dir, Launcher.class.getName())
                 .inheritIO().start();
