@@ -10,7 +10,7 @@ public class BotPlayer {
     private static int averageWeight;
     private static int[] cardWeights;
     private static boolean useHandWeights;
-    public static boolean[] usedCards = new boolean[52];
+    public static boolean[] knownCards = new boolean[52];
     public static final int[][][] cardValues = new int[2][4][52];
     public static final int[] totalValues = new int[2];
     private static final int[] thresholdPairs = {44,4, 40,5, 36,6, 32,7, 28,8, 24,9, 20,10, 16,11, 12,12, 10,13};
@@ -55,7 +55,7 @@ public class BotPlayer {
                 int vi = 0;
                 do {
                     botRng = CardTable.nativeBridge.nat_get_bot_hod(
-                            currentHand, searchDepth, cardWeights, averageWeight, usedCards);
+                            currentHand, searchDepth, cardWeights, averageWeight, knownCards);
                     // Only the first, deepest result is stored in BotMemory; results of shallower
                     // retries are not recorded.
                     if (vi == 0 && botRng != null) {
@@ -78,26 +78,26 @@ public class BotPlayer {
     /**
      * Marks each hand card according to trumpLevel: 3 marks all, 1 marks trumps, 2 marks trumps
      * and ranks above 8, and 0 marks none. Entries for cards not in handCards keep their old
-     * value, so clearUsed must run first to get a fresh mask. cardState[52] is always marked.
+     * value, so clearKnown must run first to get a fresh mask. cardState[52] is always marked.
      */
-    public static void markSafeCards(int[] cardState, int[] handCards) {
+    public static void markKnownCards(int[] cardState, int[] handCards) {
         int trumpSuit = CardUtils.getTrumpSuit(cardState);
         for (int i = 0; i < handCards.length; i++) {
             int card = handCards[i];
             int v = card % 13;
             int s = card / 13;
-            usedCards[card] = (trumpLevel == 3) || ((trumpSuit == s) && (trumpLevel == 1 || trumpLevel == 2)) || (v > 8 && trumpLevel == 2);
+            knownCards[card] = (trumpLevel == 3) || ((trumpSuit == s) && (trumpLevel == 1 || trumpLevel == 2)) || (v > 8 && trumpLevel == 2);
         }
-        usedCards[cardState[52]] = true;
+        knownCards[cardState[52]] = true;
     }
 
-    public static boolean isUsed(int card) {
-        return usedCards[card];
+    public static boolean isKnown(int card) {
+        return knownCards[card];
     }
 
-    public static void clearUsed() {
-        for (int i = 0; i < usedCards.length; i++) {
-            usedCards[i] = false;
+    public static void clearKnown() {
+        for (int i = 0; i < knownCards.length; i++) {
+            knownCards[i] = false;
         }
     }
 
@@ -134,9 +134,9 @@ public class BotPlayer {
             CardTable.sessionTag = allowed[CardTable.random.nextInt(allowed.length)];
             return;
         }
-        int matchCount = CardUtils.countMatchingPairs(CardTable.cardState, usedCards);
+        int matchCount = CardUtils.countMatchingPairs(CardTable.cardState, knownCards);
         int dt = allowed.length + matchCount;
-        int pairCount = CardUtils.getPairCount(CardTable.cardState);
+        int pairCount = CardUtils.getDeckCount(CardTable.cardState);
         // The search gets shallower as the pair count grows. Strength 14 becomes 9 for 1 to 6
         // pairs, and 6 (14 / 2.5 = 5.6) above 6.
         if (pairCount > 0 && pairCount <= 6) {
@@ -189,11 +189,11 @@ public class BotPlayer {
             averageWeight = 0;
             int count = 0;
             // Cards in state 67 or 68 get weight -1 and stay out of the average, as do cards
-            // already marked in usedCards.
+            // already marked in knownCards.
             for (int i = 0; i < 52; i++) {
                 if (cardState[i] == 67 || cardState[i] == 68) {
                     cardWeights[i] = -1;
-                } else if (!usedCards[i]) {
+                } else if (!knownCards[i]) {
                     averageWeight += cardWeights[i];
                     count++;
                 }
@@ -207,13 +207,13 @@ public class BotPlayer {
         }
         // These cards are marked after the average is taken, so they still count in averageWeight
         // above.
-        int[] base = CardUtils.findCardsOfSuit(cardState, 66);
+        int[] base = CardUtils.findCardsByOwner(cardState, 66);
         for (int i = 0; i < base.length; i++) {
-            usedCards[base[i]] = true;
+            knownCards[base[i]] = true;
         }
         for (int i = 0; i < 52; i++) {
             if ((cardState[i] < 12) && cardState[i] > -1) {
-                usedCards[i] = true;
+                knownCards[i] = true;
             }
         }
         new Thread(botTask).start();
@@ -287,11 +287,11 @@ public class BotPlayer {
             if (counters[5] > 0) {
                 counters[5]--;
             }
-            int handSize = CardUtils.countBySuit(CardTable.cardState, 0);
-            int seatWeight = CardUtils.getPairCount(CardTable.cardState);
-            // trumpSuit holds a count from countBySuit, not a suit; the trump suit itself is in
+            int handSize = CardUtils.countByOwner(CardTable.cardState, 0);
+            int seatWeight = CardUtils.getDeckCount(CardTable.cardState);
+            // trumpSuit holds a count from countByOwner, not a suit; the trump suit itself is in
             // trumpCard.
-            int trumpSuit = CardUtils.countBySuit(CardTable.cardState, 66);
+            int trumpSuit = CardUtils.countByOwner(CardTable.cardState, 66);
             int trumpCard = CardUtils.getTrumpSuit(CardTable.cardState);
             boolean noMoves = CardUtils.isFinished(CardTable.cardState);
             boolean attackerHuman = attacker == 65;
@@ -346,7 +346,7 @@ public class BotPlayer {
                             int choiceSuit = botChoice & 65535;
                             int choiceRank = botChoice >>> 16;
                             String msg = null;
-                            if (choiceSuit == CardUtils.gameVersion) {
+                            if (choiceSuit == CardUtils.unknownCard) {
                                 if (absDelta > 480 && seatCards[2].length > 1) {
                                     msg = scoreDelta < 0
                                             ? "Неожиданно!"
@@ -592,15 +592,15 @@ public class BotPlayer {
                 // Both cards share a non-trump suit. counters[7] lets this fire only once until a
                 // 55 play clears it.
                 if (seatSuit != trumpCard && seatSuit == seatRank) {
-                    int n = attackerHuman ? trumpSuit : CardUtils.countBySuit(CardTable.cardState, 65);
+                    int n = attackerHuman ? trumpSuit : CardUtils.countByOwner(CardTable.cardState, 65);
                     boolean unknownTrumps = n < 2;
                     if (!unknownTrumps && CardTable.random.nextBoolean()) {
                         int q = (suit % 13) - (rank % 13);
-                        // n is reused here: 4 when getHandSize gives 36, else 0. crit needs the
+                        // n is reused here: 4 when getCardsInGame gives 36, else 0. crit needs the
                         // first card exactly one rank above the second and its rank below 4 + n.
                         // Example with 36: rank 7 over rank 6 qualifies, rank 8 over rank 7 does
                         // not.
-                        n = CardUtils.getHandSize(CardTable.cardState) == 36 ? 4 : 0;
+                        n = CardUtils.getCardsInGame(CardTable.cardState) == 36 ? 4 : 0;
                         boolean crit = (suit % 13) < 4 + n && q == 1;
                         unknownTrumps = crit;
                     }
@@ -664,9 +664,9 @@ public class BotPlayer {
                 }
                 i = seatState[counters[0]++];
                 suit = 65535 & i;
-            } while (suit < usedCards.length && !usedCards[suit]);
+            } while (suit < knownCards.length && !knownCards[suit]);
             String msg;
-            if (suit >= usedCards.length) {
+            if (suit >= knownCards.length) {
                 if (suit == 55) {
                     if (CardUtils.isFinished(CardTable.cardState)) {
                         msg = "Забираю?";
@@ -677,7 +677,7 @@ public class BotPlayer {
                     msg = null;
                 }
                 if (suit == 54) {
-                    if (CardUtils.countBySuit(CardTable.cardState, 0) == 1) {
+                    if (CardUtils.countByOwner(CardTable.cardState, 0) == 1) {
                         int index = CardUtils.indexOfCard(CardTable.cardState, 0);
                         if (index < 0) {
                             return null;
@@ -706,7 +706,7 @@ public class BotPlayer {
                     counters[2]++;
                 } else if (rank == 53) {
                     String cardName;
-                    if (CardUtils.countBySuit(CardTable.cardState, 0) == 0) {
+                    if (CardUtils.countByOwner(CardTable.cardState, 0) == 0) {
                         cardName = "ходи";
                     } else {
                         cardName = StageScript.randomPhrase("кидай", "давай", "бросай", "не жми");
@@ -730,7 +730,7 @@ public class BotPlayer {
         public static String trickMessage() {
             // Remarks only when strength is at least 1 and the pair count is at most strength / 3.
             // Example: strength 9 allows up to 3 pairs.
-            if (strength < 1 || CardUtils.getPairCount(CardTable.cardState) > strength / 3) {
+            if (strength < 1 || CardUtils.getDeckCount(CardTable.cardState) > strength / 3) {
                 return null;
             }
             // counters[3] is 0 before any remark, 1 after a mild one, and 2 after a draw or

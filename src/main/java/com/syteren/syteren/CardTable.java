@@ -80,7 +80,7 @@ public class CardTable {
     private static int soundCount = 0;
     /**
      * The first 52 entries are per-card. saveState writes the value negated for cards flagged in
-     * BotPlayer.usedCards.
+     * BotPlayer.knownCards.
      */
     public static final int cardState[] = new int[116];
     public static final int playerHands[][] = new int[5][];
@@ -95,7 +95,7 @@ public class CardTable {
                     DurakTable.dealHand(true);
                 else if (CardUtils.actionType == 66)
                     Animations.draw(1);
-                int n_d = com.syteren.syteren.CardUtils.countBySuit(cardState,
+                int n_d = com.syteren.syteren.CardUtils.countByOwner(cardState,
                         CardUtils.actionType);
                 ChipRows.setStack(CardUtils.actionType, n_d);
             }
@@ -818,7 +818,7 @@ public class CardTable {
                 int spacePerCard = free / (stack + (free > 0 ? 1 : -1));
                 if (spacePerCard > margin)
                     spacePerCard = margin;
-                int[] trumps = com.syteren.syteren.CardUtils.findCardsOfSuit(cardState, 66);
+                int[] trumps = com.syteren.syteren.CardUtils.findCardsByOwner(cardState, 66);
                 if (trumps == null)
                     return;
                 for (int i = 0; i < trumps.length; i++) {
@@ -1334,7 +1334,7 @@ public class CardTable {
             Canvas gr = new Canvas(buffer);
 
             // Refreshing pileCount makes the next drawFrame rebuild the hand layer.
-            pileCount = com.syteren.syteren.CardUtils.getPairCount(cardState);
+            pileCount = com.syteren.syteren.CardUtils.getDeckCount(cardState);
 
             // With up to two chips, they are stacked at the centre, each tilted 10..39 degrees
             // with the direction alternating.
@@ -1442,7 +1442,7 @@ public class CardTable {
         public static void arrangeHand() {
             int[] order = slotOrders[Dealer.isAttacker() ? 1
                     : 0];
-            int[] source = com.syteren.syteren.CardUtils.findCardsOfSuit(cardState, 0);
+            int[] source = com.syteren.syteren.CardUtils.findCardsByOwner(cardState, 0);
             cardCount = 0;
             needsRedraw = true;
             if (source == null) {
@@ -1559,7 +1559,7 @@ public class CardTable {
                 targetPos[ci2 + 1] = i * (slotWidth - gap) + topY;
                 targetRotation[i] = -90;
             }
-            if (actionType != 67 || com.syteren.syteren.CardUtils.getPairCount(cardState) < 1)
+            if (actionType != 67 || com.syteren.syteren.CardUtils.getDeckCount(cardState) < 1)
                 playSound(18, 0, 0.7f);
             cardStack.setActive(true);
             cardStack.setPeriod(10);
@@ -1649,7 +1649,7 @@ public class CardTable {
                 return;
             int topCount = pileCount;
             if (topCount > 0) {
-                int topCard = com.syteren.syteren.CardUtils.getPairIndex(cardState, 0);
+                int topCard = com.syteren.syteren.CardUtils.getDeckCard(cardState, 0);
                 scratchMatrix.setScale(cardScale, cardScale, 0, 0);
                 scratchMatrix.postTranslate(slotPositions[24],
                         slotPositions[25]);
@@ -1878,11 +1878,11 @@ public class CardTable {
         }
 
         public static boolean isAttacker() {
-            return com.syteren.syteren.CardUtils.getTopCard(cardState) == 65;
+            return com.syteren.syteren.CardUtils.getAttacker(cardState) == 65;
         }
 
         public static boolean isDefender() {
-            return com.syteren.syteren.CardUtils.getBottomCard(cardState) == 65;
+            return com.syteren.syteren.CardUtils.getMover(cardState) == 65;
         }
 
         public static void showMessage(String text) {
@@ -2441,7 +2441,7 @@ public class CardTable {
                 @Override
                 public void run() {
                     // nudges the player with a phrase when the bot has waited too long
-                    if (com.syteren.syteren.CardUtils.getBottomCard(cardState) == 65 && DurakTable.animMode == 2
+                    if (com.syteren.syteren.CardUtils.getMover(cardState) == 65 && DurakTable.animMode == 2
                             && StageScript.nextStage == 7) {
                         if (idleSince == 0L) {
                             idleSince = System.currentTimeMillis();
@@ -2810,7 +2810,7 @@ public class CardTable {
             for (int i = 0; i < cardState.length; i++) {
                 stateBuffer.append(",");
                 // A used card whose value is 0 is stored as 0 and loads back without its flag.
-                int mul = (i < 52 && BotPlayer.usedCards[i]) ? -1 : 1;
+                int mul = (i < 52 && BotPlayer.knownCards[i]) ? -1 : 1;
                 stateBuffer.append(String.valueOf(mul * cardState[i]));
             }
             SharedPreferences.Editor editor = MainActivity.prefs.edit();
@@ -2841,7 +2841,7 @@ public class CardTable {
                 else {
                     int ci = i - len;
                     if (ci < 52 && n < 0) {
-                        BotPlayer.usedCards[ci] = true;
+                        BotPlayer.knownCards[ci] = true;
                         n = -n;
                     }
                     cardState[ci] = n;

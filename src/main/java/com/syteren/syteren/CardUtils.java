@@ -4,7 +4,7 @@ import java.util.Random;
 
 public class CardUtils
 {
-	public static int gameVersion = 299;
+	public static int unknownCard = 299;
 	public static final Random random = new Random();
 	private static int trumpSuit;
 	private static int pairCount;
@@ -25,24 +25,24 @@ public class CardUtils
 		table[114] = (playerCount) | (playerCards << 16);
 	}
 
-	public static void setTableCard(int[] table, int topCard) {
-		table[111] = topCard;
-		table[112] = topCard;
+	public static void setAttacker(int[] table, int side) {
+		table[111] = side;
+		table[112] = side;
 	}
 
-	public static int getHandSize(int[] table) {
+	public static int getCardsInGame(int[] table) {
 		return table[109];
 	}
 
-	public static int getTopCard(int[] table) {
+	public static int getAttacker(int[] table) {
 		return table[111];
 	}
 
-	public static int getBottomCard(int[] table) {
+	public static int getMover(int[] table) {
 		return table[112];
 	}
 
-	public static int getPairCount(int[] table) {
+	public static int getDeckCount(int[] table) {
 		return table[104];
 	}
 
@@ -50,7 +50,7 @@ public class CardUtils
 		return table[106];
 	}
 
-	public static int getPairIndex(int[] table, int idx) {
+	public static int getDeckCard(int[] table, int idx) {
 		return table[idx + 52];
 	}
 
@@ -90,9 +90,9 @@ public class CardUtils
 
 	/**
 	 * Picks the lowest trump held by 'A' or 'B'. Rank starts at 13, so any rank 0..12 beats it.
-	 * With no trump, 'B' becomes the top card.
+	 * With no trump, 'B' becomes the attacker.
 	 */
-	public static String makeMove(int[] stats) {
+	public static String chooseFirstAttacker(int[] stats) {
 		int suit = getTrumpSuit(stats);
 
 		int idx = -1, rank = 13;
@@ -105,14 +105,14 @@ public class CardUtils
 			}
 		}
 
-		int c = 'B';
+		int attacker = 'B';
 		if(idx != -1) {
-			c = stats[idx];
+			attacker = stats[idx];
 		}
 
-		stats[111] = c;
-		stats[112] = c;
-		if(idx != -1) BotPlayer.usedCards[idx] = true;
+		stats[111] = attacker;
+		stats[112] = attacker;
+		if(idx != -1) BotPlayer.knownCards[idx] = true;
 
 		return (idx == -1 ? "Ни у кого нет козыря!#cЯ сдавал карты!" : "У меня " + CardTable.Dealer.cardName(idx, true, 0)) + "#cМой ход!";
 	}
@@ -160,21 +160,21 @@ public class CardUtils
 				for(int i = 0; i < 52; i++) {
 					if(tableCards[i] == (int)'D') continue;
 
-					int t1 = -1;
+					int block = -1;
 
 					if(tableCards[i] >= c - 6 && tableCards[i] < c) {
-						t1 = 0;
+						block = 0;
 					}
 
 					if(tableCards[i] >= c - 12 && tableCards[i] < c - 6) {
-						t1 = 1;
+						block = 1;
 					}
 
-					if(t1 != -1) {
-						int t2 = t1 * 4 + (i / 13);
-						cardsPerSuit[t2]++;
+					if(block != -1) {
+						int counter = block * 4 + (i / 13);
+						cardsPerSuit[counter]++;
 
-						if(cardsPerSuit[t2] > 4) {
+						if(cardsPerSuit[counter] > 4) {
 							found = true;
 							break;
 						}
@@ -203,27 +203,27 @@ public class CardUtils
 	 * never enter the sorted list.
 	 */
 	private static void updateStats(int[] a) {
-		int c = 0, j = 0;
+		int inGame = 0, deckCount = 0;
 
-		int s = 0, h = 0, lc = 0, lcc = 0;
-		final int[] ca = new int[52];
+		int countB = 0, countA = 0, tableCount = 0, attackCount = 0;
+		final int[] deckValues = new int[52];
 		for(int i = 0; i < 52; i++) {
 			if(a[i] == (int)'D') continue;
-			else c++;
+			else inGame++;
 
 			if(a[i] == (int)'C' || a[i] == (int)'D')
 				continue;
 
-			if(a[i] == (int)'A') h++;
-			if(a[i] == (int)'B') s++;
+			if(a[i] == (int)'A') countA++;
+			if(a[i] == (int)'B') countB++;
 			if(a[i] < 12) {
-				lc++;
-				if(a[i] % 2 == 0) lcc++;
+				tableCount++;
+				if(a[i] % 2 == 0) attackCount++;
 			}
 			if(a[i] > 11 && a[i] < 64) {
-				a[52 + j] = i;
-				ca[j] = a[i];
-				j++;
+				a[52 + deckCount] = i;
+				deckValues[deckCount] = a[i];
+				deckCount++;
 			}
 		}
 
@@ -232,11 +232,11 @@ public class CardUtils
 		while(true) {
 			boolean b = true;
 
-			for(int i = 0; i < j - 1; i++) {
-				if(ca[i] > ca[i + 1]) {
-					int t = ca[i];
-					ca[i] = ca[i + 1];
-					ca[i + 1] = t;
+			for(int i = 0; i < deckCount - 1; i++) {
+				if(deckValues[i] > deckValues[i + 1]) {
+					int t = deckValues[i];
+					deckValues[i] = deckValues[i + 1];
+					deckValues[i + 1] = t;
 
 					t = a[52 + i];
 					a[52 + i] = a[52 + i + 1];
@@ -249,20 +249,20 @@ public class CardUtils
 			if(b) break;
 		}
 
-		a[104] = j;
-		a[105] = h;
-		a[106] = s;
-		a[107] = lc;
-		a[108] = lcc;
-		a[109] = c; // количество карт
+		a[104] = deckCount;
+		a[105] = countA;
+		a[106] = countB;
+		a[107] = tableCount;
+		a[108] = attackCount;
+		a[109] = inGame; // количество карт
 		a[110] = a[52] / 13;
 	}
 
-	// Возвращает -1 для неизвестного значения suit.
-	public static int countBySuit(int[] a, int suit) {
-		if(suit == (int)'A') return a[105];
-		if(suit == (int)'B') return a[106];
-		if(suit == 0) return a[107];
+	// Возвращает -1 для неизвестного значения owner.
+	public static int countByOwner(int[] a, int owner) {
+		if(owner == (int)'A') return a[105];
+		if(owner == (int)'B') return a[106];
+		if(owner == 0) return a[107];
 
 		return -1;
 	}
@@ -294,28 +294,28 @@ public class CardUtils
 	}
 
 	/**
-	 * Sized from counts updateStats stored, so they must be current. Suit 0 means values 0..11,
+	 * Sized from counts updateStats stored, so they must be current. Owner 0 means values 0..11,
 	 * sorted by value.
 	 */
-	public static int[] findCardsOfSuit(int[] stats, int suit) {
+	public static int[] findCardsByOwner(int[] stats, int owner) {
 		int size = -1;
 
-		if(suit == 0) size = stats[107];
-		if(suit == (int)'A') size = stats[105];
-		if(suit == (int)'B') size = stats[106];
+		if(owner == 0) size = stats[107];
+		if(owner == (int)'A') size = stats[105];
+		if(owner == (int)'B') size = stats[106];
 		if(size < 1) return null;
 
 		int[] records = new int[size];
 		int j = 0;
 
 		for(int i = 0; i < 52; i++) {
-			if((stats[i] == suit) || (suit == 0 && stats[i] > -1 && stats[i] < 12)) {
+			if((stats[i] == owner) || (owner == 0 && stats[i] > -1 && stats[i] < 12)) {
 				records[j] = i;
 				j++;
 			}
 		}
 
-		if(suit == 0) {
+		if(owner == 0) {
 			// Bubble sort
 			while(true) {
 				boolean f = true;

@@ -73,7 +73,7 @@ public class DurakTable {
                 }
                 if (cardIdx<0) {
                     // pack both card lists, preceded by their lengths
-                    int[][] cards = {CardUtils.findCardsOfSuit(CardTable.cardState, 0x41),
+                    int[][] cards = {CardUtils.findCardsByOwner(CardTable.cardState, 0x41),
                             CardUtils.findUnpairedCards(CardTable.cardState)};
                     // Lengths 3 and 2 give 7 slots: [3, 2, a0, a1, a2, b0, b1].
                     int[] handCopy = new int[cards[0].length + cards[1].length + 2];
@@ -191,7 +191,7 @@ public class DurakTable {
         // Redraw cards with/without overlays
         for (int i=0; i<visibleCount; i++) {
             // Only the overlay flag changes here. The 10 ms ticks let cardAnimator redraw.
-            DurakTable.cards[visibleIdx[i]].showOverlay = BotPlayer.isUsed(
+            DurakTable.cards[visibleIdx[i]].showOverlay = BotPlayer.isKnown(
                     DurakTable.cards[visibleIdx[i]].tag);
         }
         handPanel.updatePeriod(10);
@@ -213,7 +213,7 @@ public class DurakTable {
             if (!cards[i].visible && (cards[i].parent!=null))
                 handPanel.removeChild(cards[i]);
         }
-        int[] hand = CardUtils.findCardsOfSuit(CardTable.cardState, 0x41);
+        int[] hand = CardUtils.findCardsByOwner(CardTable.cardState, 0x41);
 
         // Sort mode 0 keeps the deal order. Modes 1 to 3 match the entries of sortValues.
         int sortMode = CardTable.GameState.state[1];
@@ -315,7 +315,7 @@ public class DurakTable {
             cards[xBase].zOrder = j + 1;
             cards[xBase].setSelected(false);
             cards[xBase].showBadge = false;
-            cards[xBase].showOverlay = BotPlayer.isUsed(N);
+            cards[xBase].showOverlay = BotPlayer.isKnown(N);
             if (!animate) {
                 cards[xBase].setPosition(targetY[xBase], targetX[xBase]);
             }

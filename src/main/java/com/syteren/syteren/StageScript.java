@@ -191,10 +191,10 @@ public class StageScript {
                 CardUtils.clearLog(CardTable.playerHands);
                 CardUtils.dealCards(cs);
                 CardUtils.loadLog(CardTable.playerHands);
-                BotPlayer.clearUsed();
+                BotPlayer.clearKnown();
                 BotPlayer.BotMemory.resetMemory();
-                opening = CardUtils.makeMove(cs);
-                BotPlayer.markSafeCards(cs, CardUtils.findCardsOfSuit(cs, 65));
+                opening = CardUtils.chooseFirstAttacker(cs);
+                BotPlayer.markKnownCards(cs, CardUtils.findCardsByOwner(cs, 65));
                 CardTable.packedState = 0x44;
                 state[5] = CardTable.betAmounts[state[3]];
                 state[6] = state[5];
@@ -228,8 +228,8 @@ public class StageScript {
                 CardTable.CardUtils.setHandFlags(true);
                 CardTable.CardUtils.drawStack(0, state[5], false);
                 CardTable.CardUtils.drawStack(1, state[6], false);
-                CardTable.ChipRows.setStack(65, CardUtils.countBySuit(cs, 65));
-                CardTable.ChipRows.setStack(66, CardUtils.countBySuit(cs, 66));
+                CardTable.ChipRows.setStack(65, CardUtils.countByOwner(cs, 65));
+                CardTable.ChipRows.setStack(66, CardUtils.countByOwner(cs, 66));
                 DurakTable.dealHand(false);
                 CardTable.packedState = 0x44;
                 showStakes();
@@ -246,7 +246,7 @@ public class StageScript {
                 return step;
             }
             // The first attacker says why it leads.
-            Dealer.say(Dealer.seatFor(CardUtils.getTopCard(cs)), opening, 1500);
+            Dealer.say(Dealer.seatFor(CardUtils.getAttacker(cs)), opening, 1500);
             step = 10;
             return step;
         }
@@ -273,7 +273,7 @@ public class StageScript {
                 // no cards. The wait is armed first and polled, so its end never rests on the
                 // search thread alone.
                 Dealer.showBar(POLL);
-                if (Dealer.isDefender() && CardUtils.countBySuit(cs, 66) == 0)
+                if (Dealer.isDefender() && CardUtils.countByOwner(cs, 66) == 0)
                     CardTable.sessionTag = 0;
                 else
                     BotPlayer.chooseMove(cs, CardTable.scratchInts);
@@ -309,7 +309,7 @@ public class StageScript {
                 return step;
             case 140:
                 int m = CardTable.sessionTag;
-                BotPlayer.BotMemory.recordPlay(CardUtils.getTopCard(cs), CardUtils.getBottomCard(cs), m);
+                BotPlayer.BotMemory.recordPlay(CardUtils.getAttacker(cs), CardUtils.getMover(cs), m);
                 before = cs.clone();
                 CardUtils.clearLog(log);
                 int r = CardTable.nativeBridge.nat_do_move(cs, m);
@@ -342,7 +342,7 @@ public class StageScript {
                     if (cs[c] == 65 && before[c] >= 12 && before[c] < 64)
                         drawn[n++] = c;
                 if (n > 0) {
-                    BotPlayer.markSafeCards(cs, Arrays.copyOf(drawn, n));
+                    BotPlayer.markKnownCards(cs, Arrays.copyOf(drawn, n));
                     DurakTable.refreshCardImages();
                 }
                 String[] said = BotPlayer.BotMemory.messages;

@@ -44,21 +44,21 @@ public class ResumeTest {
         Taps.waitFor(d, () -> StageScript.nextStage == 10);
         assertEquals(1, state[4]);
         int balance = state[2];
-        int[] hand = CardUtils.findCardsOfSuit(cs, 65);
+        int[] hand = CardUtils.findCardsByOwner(cs, 65);
         Taps.menu(d, 0);
         Taps.waitFor(d, () -> StageScript.nextStage == 7);
         // No new stake and no new deal: the saved hand is back on the table's panel.
         assertEquals(balance, state[2]);
-        assertArrayEquals(hand, CardUtils.findCardsOfSuit(cs, 65));
+        assertArrayEquals(hand, CardUtils.findCardsByOwner(cs, 65));
         assertTrue(Taps.turn(d));
         Taps.move(d, CardTable.scratchInts[0]);
         assertTrue(Taps.turn(d));
-        hand = CardUtils.findCardsOfSuit(cs, 65);
+        hand = CardUtils.findCardsByOwner(cs, 65);
         d.back();
         Taps.waitFor(d, () -> StageScript.nextStage == 10);
         Taps.menu(d, 0);
         Taps.waitFor(d, () -> StageScript.nextStage == 7 && StageScript.step == 130);
-        assertArrayEquals(hand, CardUtils.findCardsOfSuit(cs, 65));
+        assertArrayEquals(hand, CardUtils.findCardsByOwner(cs, 65));
         assertEquals(hand.length, Arrays.stream(DurakTable.cards, 1, DurakTable.cards.length)
                 .filter(c -> c.parent != null && c.visible).count());
     }
