@@ -3,7 +3,7 @@ package com.syteren.syteren;
 public class BotPlayer {
 
     private static int searchDepth;
-    private static int[] currentHand;
+    private static int[] currentState;
     private static int[] allowedMoves;
     private static int strength;
     private static int trumpLevel;
@@ -22,20 +22,20 @@ public class BotPlayer {
     static {
         totalValues[0] = 0;
         totalValues[1] = 0;
-        // A card index is suit * 13 + rank. The seat index picks which suit gets the bonus: 27 in
+        // A card index is suit * 13 + rank. The trump index picks which suit gets the bonus: 27 in
         // the short table, 39 in the full one. The short table gives ranks 0 to 3 no weight and
         // rank - 4 above that.
         for (int card = 0; card < cardValues[0][0].length; card++) {
-            for (int seat = 0; seat < 4; seat++) {
+            for (int trump = 0; trump < 4; trump++) {
                 int rank = card % 13;
                 int suit = card / 13;
-                int shortValue = rank > 3 ? rank - 4 + (suit == seat ? 27 : 0) : 0;
-                int fullValue = rank + (suit == seat ? 39 : 0);
-                cardValues[0][seat][card] = shortValue;
-                cardValues[1][seat][card] = fullValue;
-                // Every seat gives the same total, so only seat 0 is summed. Short: 4 * (0+...+8)
+                int shortValue = rank > 3 ? rank - 4 + (suit == trump ? 27 : 0) : 0;
+                int fullValue = rank + (suit == trump ? 39 : 0);
+                cardValues[0][trump][card] = shortValue;
+                cardValues[1][trump][card] = fullValue;
+                // Every trump gives the same total, so only trump 0 is summed. Short: 4 * (0+...+8)
                 // + 9 * 27 = 144 + 243 = 387. Full: 4 * 78 + 13 * 39 = 819.
-                if (seat == 0) {
+                if (trump == 0) {
                     totalValues[0] += shortValue;
                     totalValues[1] += fullValue;
                 }
@@ -51,24 +51,24 @@ public class BotPlayer {
         botTask = new Runnable() {
             @Override
             public void run() {
-                int[] botRng;
-                int vi = 0;
+                int[] result;
+                int attempt = 0;
                 do {
-                    botRng = CardTable.nativeBridge.nat_get_bot_hod(
-                            currentHand, searchDepth, cardWeights, averageWeight, knownCards);
+                    result = CardTable.nativeBridge.nat_get_bot_hod(
+                            currentState, searchDepth, cardWeights, averageWeight, knownCards);
                     // Only the first, deepest result is stored in BotMemory; results of shallower
                     // retries are not recorded.
-                    if (vi == 0 && botRng != null) {
-                        BotMemory.recordSeat(botRng, searchDepth);
+                    if (attempt == 0 && result != null) {
+                        BotMemory.recordSearch(result, searchDepth);
                     }
-                    vi++;
+                    attempt++;
                     if (searchDepth > 4) {
                         searchDepth /= 2;
                     } else {
                         searchDepth--;
                     }
-                } while ((botRng == null || botRng[0] <= -10000) && searchDepth > -1);
-                CardTable.sessionTag = botRng != null ? botRng[1] : allowedMoves[0];
+                } while ((result == null || result[0] <= -10000) && searchDepth > -1);
+                CardTable.sessionTag = result != null ? result[1] : allowedMoves[0];
                 CardTable.Dealer.hideBar(false);
                 MainActivity.surfaceView.interruptRender();
             }
@@ -84,9 +84,9 @@ public class BotPlayer {
         int trumpSuit = CardUtils.getTrumpSuit(cardState);
         for (int i = 0; i < handCards.length; i++) {
             int card = handCards[i];
-            int v = card % 13;
-            int s = card / 13;
-            knownCards[card] = (trumpLevel == 3) || ((trumpSuit == s) && (trumpLevel == 1 || trumpLevel == 2)) || (v > 8 && trumpLevel == 2);
+            int rank = card % 13;
+            int suit = card / 13;
+            knownCards[card] = (trumpLevel == 3) || ((trumpSuit == suit) && (trumpLevel == 1 || trumpLevel == 2)) || (rank > 8 && trumpLevel == 2);
         }
         knownCards[cardState[52]] = true;
     }
@@ -126,7 +126,7 @@ public class BotPlayer {
             CardTable.sessionTag = allowed[0];
             return;
         }
-        currentHand = cardState;
+        currentState = cardState;
         allowedMoves = allowed;
         searchDepth = strength;
         // Strength 0 picks an allowed move uniformly at random, with no search.
@@ -135,31 +135,31 @@ public class BotPlayer {
             return;
         }
         int matchCount = CardUtils.countMatchingPairs(CardTable.cardState, knownCards);
-        int dt = allowed.length + matchCount;
-        int pairCount = CardUtils.getDeckCount(CardTable.cardState);
-        // The search gets shallower as the pair count grows. Strength 14 becomes 9 for 1 to 6
-        // pairs, and 6 (14 / 2.5 = 5.6) above 6.
-        if (pairCount > 0 && pairCount <= 6) {
+        int branching = allowed.length + matchCount;
+        int deckCount = CardUtils.getDeckCount(CardTable.cardState);
+        // The search gets shallower as the deck count grows. Strength 14 becomes 9 for 1 to 6
+        // deck cards, and 6 (14 / 2.5 = 5.6) above 6.
+        if (deckCount > 0 && deckCount <= 6) {
             searchDepth = Math.round(searchDepth * 1.0f / 1.5f);
         }
-        if (pairCount > 6) {
+        if (deckCount > 6) {
             searchDepth = Math.round(searchDepth * 1.0f / 2.5f);
         }
         if (searchDepth < 0) searchDepth = 0;
         // Pairs of (limit, depth cap), with limits falling and caps rising. The first limit that
-        // dt exceeds caps the depth if depth is above that cap. Later caps are larger, so stopping
-        // there loses nothing. Example: dt 30 and depth 14 pass 44 to 32 and stop at 28, giving
+        // branching exceeds caps the depth if depth is above that cap. Later caps are larger, so stopping
+        // there loses nothing. Example: branching 30 and depth 14 pass 44 to 32 and stop at 28, giving
         // depth 8.
         for (int k = 0; k < thresholdPairs.length; k += 2) {
-            if (dt > thresholdPairs[k] && searchDepth > thresholdPairs[k + 1]) {
+            if (branching > thresholdPairs[k] && searchDepth > thresholdPairs[k + 1]) {
                 searchDepth = thresholdPairs[k + 1];
                 break;
             }
         }
         // A value of 36 selects the short table, which gives the four lowest ranks no weight.
-        int handSizeIndex = cardState[109] == 36 ? 0 : 1;
-        int playerIndex = cardState[110];
-        int[] baseWeights = cardValues[handSizeIndex][playerIndex];
+        int deckSizeIndex = cardState[109] == 36 ? 0 : 1;
+        int trumpIndex = cardState[110];
+        int[] baseWeights = cardValues[deckSizeIndex][trumpIndex];
         if (useHandWeights) {
             // Copied because the loop below lowers weights, and the shared table in cardValues
             // must stay intact for later calls. The else branch changes nothing, so it uses the
@@ -203,7 +203,7 @@ public class BotPlayer {
             averageWeight = Math.round(averageWeight * 1.0f / count);
         } else {
             cardWeights = baseWeights;
-            averageWeight = totalValues[handSizeIndex];
+            averageWeight = totalValues[deckSizeIndex];
         }
         // These cards are marked after the average is taken, so they still count in averageWeight
         // above.
@@ -234,40 +234,40 @@ public class BotPlayer {
          * last bucket + 1, 5 cooldown, 6 "stop throwing" count, 7 same-suit guard.
          */
         private static final int[] counters = new int[8];
-        private static final int[][] trickCards = new int[6][];
-        private static final int[][] seatCards = new int[6][];
-        private static final int[] seatCounts = new int[6];
+        private static final int[][] recentPlays = new int[6][];
+        private static final int[][] searchResults = new int[6][];
+        private static final int[] searchDepths = new int[6];
 
         public static void resetMemory() {
             for (int i = 0; i < 6; i++) {
-                trickCards[i] = null;
-                seatCards[i] = null;
+                recentPlays[i] = null;
+                searchResults[i] = null;
             }
             for (int i = 0; i < counters.length; i++) {
                 counters[i] = 0;
             }
         }
 
-        public static void recordSeat(int[] seatState, int count) {
-            seatCards[0] = seatState;
-            seatCounts[0] = count;
+        public static void recordSearch(int[] result, int depth) {
+            searchResults[0] = result;
+            searchDepths[0] = depth;
         }
 
         public static void recordPlay(int attacker, int defender, int play) {
             // Put in slot 0 only so the shift moves it to slot 1. After the shift, slot 1 holds
             // this play and the search result recorded before it, and the sixth entry is dropped.
-            trickCards[0] = new int[]{attacker, defender, play};
+            recentPlays[0] = new int[]{attacker, defender, play};
             for (int i = 5; i > 0; i--) {
-                trickCards[i] = trickCards[i - 1];
-                seatCards[i] = seatCards[i - 1];
-                seatCounts[i] = seatCounts[i - 1];
+                recentPlays[i] = recentPlays[i - 1];
+                searchResults[i] = searchResults[i - 1];
+                searchDepths[i] = searchDepths[i - 1];
             }
             for (int i = 0; i < messages.length; i++) {
                 messages[i] = null;
             }
-            trickCards[0] = null;
-            seatCards[0] = null;
-            seatCounts[0] = 0;
+            recentPlays[0] = null;
+            searchResults[0] = null;
+            searchDepths[0] = 0;
             counters[0] = 0;
             counters[1] = 0;
             counters[2] = 0;
@@ -287,43 +287,41 @@ public class BotPlayer {
             if (counters[5] > 0) {
                 counters[5]--;
             }
-            int handSize = CardUtils.countByOwner(CardTable.cardState, 0);
-            int seatWeight = CardUtils.getDeckCount(CardTable.cardState);
-            // trumpSuit holds a count from countByOwner, not a suit; the trump suit itself is in
-            // trumpCard.
-            int trumpSuit = CardUtils.countByOwner(CardTable.cardState, 66);
-            int trumpCard = CardUtils.getTrumpSuit(CardTable.cardState);
+            int tableCount = CardUtils.countByOwner(CardTable.cardState, 0);
+            int deckCount = CardUtils.getDeckCount(CardTable.cardState);
+            int botCards = CardUtils.countByOwner(CardTable.cardState, 66);
+            int trumpSuit = CardUtils.getTrumpSuit(CardTable.cardState);
             boolean noMoves = CardUtils.isFinished(CardTable.cardState);
             boolean attackerHuman = attacker == 65;
             // Fires on about one play in five. On half of those the human seat gets the mirrored
             // mood.
-            if (defender == 66 && seatCards[1] != null && CardTable.random.nextInt(5) == 1) {
-                int weight = seatCards[1][0];
-                int ecl = 0;
+            if (defender == 66 && searchResults[1] != null && CardTable.random.nextInt(5) == 1) {
+                int weight = searchResults[1][0];
+                int mood = 0;
                 // Maps the score to a mood from 0 to 4: up to -800 gives 0, up to -400 gives 1, up
                 // to 400 gives 2, up to 800 gives 3, and above that 4. The last threshold always
-                // matches, so ecl = 2 is always overwritten. Example: -500 gives 1.
+                // matches, so mood = 2 is always overwritten. Example: -500 gives 1.
                 for (int k = 0; k < scoreThresholds.length; k++) {
                     if (scoreThresholds[k] >= weight) {
-                        ecl = k;
+                        mood = k;
                         break;
                     }
-                    ecl = 2;
+                    mood = 2;
                 }
-                CardTable.Dealer.moveTo(CardTable.Dealer.seatB, ecl, false);
+                CardTable.Dealer.moveTo(CardTable.Dealer.seatB, mood, false);
                 if (CardTable.random.nextInt(2) == 1) {
-                    CardTable.Dealer.moveTo(CardTable.Dealer.seatA, 4 - ecl, false);
+                    CardTable.Dealer.moveTo(CardTable.Dealer.seatA, 4 - mood, false);
                 }
             }
-            if (defender == 66 && seatCards[1] != null) {
-                if (seatCounts[3] >= 4 && trickCards[2] != null && trickCards[3] != null
-                        && trickCards[2][1] == 65 && trickCards[3][1] == 66
-                        && seatCards[2] != null && seatCards[3] != null) {
-                    int scoreDelta = seatCards[1][0] - seatCards[3][0];
+            if (defender == 66 && searchResults[1] != null) {
+                if (searchDepths[3] >= 4 && recentPlays[2] != null && recentPlays[3] != null
+                        && recentPlays[2][1] == 65 && recentPlays[3][1] == 66
+                        && searchResults[2] != null && searchResults[3] != null) {
+                    int scoreDelta = searchResults[1][0] - searchResults[3][0];
                     int absDelta = Math.abs(scoreDelta);
                     // Only score swings between 400 and 8000, or above 9700, get a comment.
                     if (absDelta > 400 && absDelta < 8000 || absDelta > 9700) {
-                        int humanAttack = trickCards[2][2];
+                        int humanAttack = recentPlays[2][2];
                         int humanAttackSuit = humanAttack & 65535;
                         int humanAttackRank = humanAttack >>> 16;
                         // Only entry 2 is checked unless the attack's low bits are below 52 and
@@ -331,10 +329,10 @@ public class BotPlayer {
                         // the first entry equal to the negated attack, or whose low bits are 54 or
                         // 55.
                         int scanEnd = (humanAttackSuit < 52 && humanAttackRank == 53)
-                                ? seatCards[3].length : 3;
+                                ? searchResults[3].length : 3;
                         boolean hasMatch = false;
                         for (int k = 2; k < scanEnd; k++) {
-                            int hCard = seatCards[3][k];
+                            int hCard = searchResults[3][k];
                             int hSuit = Math.abs(hCard) & 65535;
                             hasMatch = hCard == -humanAttack;
                             if (hasMatch || hSuit == 54 || hSuit == 55) {
@@ -342,12 +340,12 @@ public class BotPlayer {
                             }
                         }
                         if (!hasMatch) {
-                            int botChoice = -seatCards[3][2];
+                            int botChoice = -searchResults[3][2];
                             int choiceSuit = botChoice & 65535;
                             int choiceRank = botChoice >>> 16;
                             String msg = null;
                             if (choiceSuit == CardUtils.unknownCard) {
-                                if (absDelta > 480 && seatCards[2].length > 1) {
+                                if (absDelta > 480 && searchResults[2].length > 1) {
                                     msg = scoreDelta < 0
                                             ? "Неожиданно!"
                                             : humanAttackRank == 54
@@ -394,7 +392,7 @@ public class BotPlayer {
                                     prefix += scoreDelta < 0
                                             ? "побьешься"
                                             : "бится";
-                                } else if (handSize == 1) {
+                                } else if (tableCount == 1) {
                                     cardName = CardTable.Dealer.cardName(choiceSuit, true, 2);
                                     prefix = scoreDelta < 0
                                             ? "А я думал ты "
@@ -413,42 +411,42 @@ public class BotPlayer {
                                 }
                                 msg = prefix + " " + cardName;
                             }
-                            int scoreDelta0 = seatCards[1][0];
-                            CardTable.Dealer.moveBy(CardTable.Dealer.seatB, scoreDelta0 > 0 ? 2 : -2, false);
+                            int score = searchResults[1][0];
+                            CardTable.Dealer.moveBy(CardTable.Dealer.seatB, score > 0 ? 2 : -2, false);
                             // The extra "doomed" line appears only when the absolute score is at
                             // least 10000 and the cooldown is free, and it starts a new 15-play
                             // cooldown.
-                            if (msg != null && Math.abs(scoreDelta0) >= 10000 && counters[5] == 0) {
-                                msg += "#c" + "Теперь " + (scoreDelta0 > 0 ? "ты" : "я") + " обречен...";
+                            if (msg != null && Math.abs(score) >= 10000 && counters[5] == 0) {
+                                msg += "#c" + "Теперь " + (score > 0 ? "ты" : "я") + " обречен...";
                                 counters[5] = 15;
                             }
                             messages[0] = msg;
                         }
                     }
                 }
-                if (seatCounts[1] > 4 && messages[0] == null && messages[1] == null
-                        && messages[2] == null && counters[5] == 0 && seatWeight < 15) {
-                    if (seatCards[1][0] == 0 && seatWeight < 1) {
+                if (searchDepths[1] > 4 && messages[0] == null && messages[1] == null
+                        && messages[2] == null && counters[5] == 0 && deckCount < 15) {
+                    if (searchResults[1][0] == 0 && deckCount < 1) {
                         messages[1] = StageScript.randomPhrase("Похоже ничьей попахивает!",
                                 "Ну что, паритет?",
                                 "Силы равны!",
                                 "На ничью согласен?");
                         counters[5] = 15;
                     } else {
-                        int[] lastTrickBotCards = null;
+                        int[] earlierResult = null;
                         // Searches from slot 5 down to slot 2, so the oldest matching play wins.
                         // Slot 1 is the current play and is compared against it.
-                        for (int k = seatCards.length - 1; k > 1; k--) {
-                            if (trickCards[k] != null && trickCards[k][1] == 66
-                                    && seatCards[k] != null) {
-                                lastTrickBotCards = seatCards[k];
+                        for (int k = searchResults.length - 1; k > 1; k--) {
+                            if (recentPlays[k] != null && recentPlays[k][1] == 66
+                                    && searchResults[k] != null) {
+                                earlierResult = searchResults[k];
                                 break;
                             }
                         }
-                        if (lastTrickBotCards != null) {
-                            int hCards0 = seatCards[1][0];
-                            int botCard0 = lastTrickBotCards[0];
-                            int scoreDelta = hCards0 - botCard0;
+                        if (earlierResult != null) {
+                            int currentScore = searchResults[1][0];
+                            int earlierScore = earlierResult[0];
+                            int scoreDelta = currentScore - earlierScore;
                             if (Math.abs(scoreDelta) > 600) {
                                 String msg;
                                 msg = scoreDelta < 0
@@ -461,7 +459,7 @@ public class BotPlayer {
                                         "Yes!",
                                         "Другое дело!",
                                         "Так то лучше!");
-                                int q = Math.abs(seatCards[1][0]);
+                                int q = Math.abs(searchResults[1][0]);
                                 if (q >= 10000) {
                                     msg += "#c" + "Походу "
                                             + (scoreDelta < 0 ? "мне " : "тебе ")
@@ -483,42 +481,42 @@ public class BotPlayer {
                     }
                 }
                 if (strength > 4 && messages[0] == null && messages[1] == null && suit < 52
-                        && rank == 53 && handSize > 0 && seatWeight > 0
-                        && 7 - trumpSuit == seatWeight) {
+                        && rank == 53 && tableCount > 0 && deckCount > 0
+                        && 7 - botCards == deckCount) {
                     messages[0] = "Козырь со дна колоды будет моим!";
                 }
-                if (strength > 4 && messages[0] == null && messages[1] == null && suit == 54 && seatCards[1][0] >= 10000) {
+                if (strength > 4 && messages[0] == null && messages[1] == null && suit == 54 && searchResults[1][0] >= 10000) {
                     messages[0] = StageScript.randomPhrase(
                             "Я все равно выиграю :)",
                             "Решил тебя потроллить :)",
                             "Шутки ради :)",
                             "Возьму для прикола :)");
                 }
-                if (seatCounts[1] >= 4 && messages[0] == null && messages[1] == null
+                if (searchDepths[1] >= 4 && messages[0] == null && messages[1] == null
                         && messages[2] == null && suit != 55) {
                     // Buckets 0 to 12 count negative entries by rank, and 13 to 25 count
                     // non-negative ones. Buckets 26 and 27 count trumps by sign. The scan stops at
                     // an entry whose low bits are 55. Example: entry 18 with suit 1 as trump adds
                     // to buckets 18 and 27.
-                    int[] suitBuckets = new int[28];
-                    for (int k = 1; k < seatCards[1].length; k++) {
-                        int c = seatCards[1][k];
+                    int[] rankBuckets = new int[28];
+                    for (int k = 1; k < searchResults[1].length; k++) {
+                        int c = searchResults[1][k];
                         int cRank = Math.abs(c) & 65535;
                         if (cRank == 55) break;
                         if (cRank < 52) {
-                            suitBuckets[(c < 0 ? 0 : 13) + (cRank % 13)]++;
-                            if (cRank / 13 == trumpCard) {
-                                suitBuckets[c >= 0 ? 27 : 26]++;
+                            rankBuckets[(c < 0 ? 0 : 13) + (cRank % 13)]++;
+                            if (cRank / 13 == trumpSuit) {
+                                rankBuckets[c >= 0 ? 27 : 26]++;
                             }
                         }
                     }
                     int maxCount = 0;
                     int maxBucket = -1;
                     // The strict comparison keeps the lowest bucket when counts tie.
-                    for (int k = 0; k < suitBuckets.length; k++) {
-                        if (suitBuckets[k] > maxCount) {
+                    for (int k = 0; k < rankBuckets.length; k++) {
+                        if (rankBuckets[k] > maxCount) {
                             maxBucket = k;
-                            maxCount = suitBuckets[k];
+                            maxCount = rankBuckets[k];
                         }
                     }
                     // counters[4] holds bucket + 1, so 0 means none yet and the same bucket is
@@ -527,7 +525,7 @@ public class BotPlayer {
                             && (maxBucket < 13
                             || maxBucket == 26
                             || maxBucket < 26 && suit % 13 == maxBucket - 13
-                            || maxBucket == 27 && suit / 13 == trumpCard)) {
+                            || maxBucket == 27 && suit / 13 == trumpSuit)) {
                         counters[4] = maxBucket + 1;
                         String msg;
                         if (maxBucket < 26) {
@@ -551,10 +549,10 @@ public class BotPlayer {
             }
             if (strength >= 4
                     && messages[0] == null && messages[1] == null && messages[2] == null
-                    && suit == 55 && handSize > 9 && !noMoves) {
-                // Since handSize is above 9, oc is at least 5. Draws 8 and 9 leave msg null, so
+                    && suit == 55 && tableCount > 9 && !noMoves) {
+                // Since tableCount is above 9, oc is at least 5. Draws 8 and 9 leave msg null, so
                 // two draws in ten add no message.
-                int oc = handSize / 2;
+                int oc = tableCount / 2;
                 String quantity = String.valueOf(oc);
                 boolean humanTrump = attacker == 66;
                 String msg = null;
@@ -591,8 +589,8 @@ public class BotPlayer {
                 int seatRank = rank / 13;
                 // Both cards share a non-trump suit. counters[7] lets this fire only once until a
                 // 55 play clears it.
-                if (seatSuit != trumpCard && seatSuit == seatRank) {
-                    int n = attackerHuman ? trumpSuit : CardUtils.countByOwner(CardTable.cardState, 65);
+                if (seatSuit != trumpSuit && seatSuit == seatRank) {
+                    int n = attackerHuman ? botCards : CardUtils.countByOwner(CardTable.cardState, 65);
                     boolean unknownTrumps = n < 2;
                     if (!unknownTrumps && CardTable.random.nextBoolean()) {
                         int q = (suit % 13) - (rank % 13);
@@ -616,11 +614,11 @@ public class BotPlayer {
             }
             if (defender == 65 && attacker == defender && suit < 52 && rank == 53) {
                 String msg;
-                if (messages[1] == null && messages[2] == null && seatWeight > 2
-                        && suit / 13 == trumpCard) {
-                    // handSize 0 always triggers the message. Otherwise nextInt(seatWeight) can
-                    // exceed 8 only when seatWeight is at least 10.
-                    int chance = handSize == 0 ? 10 : CardTable.random.nextInt(seatWeight);
+                if (messages[1] == null && messages[2] == null && deckCount > 2
+                        && suit / 13 == trumpSuit) {
+                    // tableCount 0 always triggers the message. Otherwise nextInt(deckCount) can
+                    // exceed 8 only when deckCount is at least 10.
+                    int chance = tableCount == 0 ? 10 : CardTable.random.nextInt(deckCount);
                     if (chance > 8) {
                         msg = suit % 13 > 9
                                 ? CardTable.Dealer.cardName(suit, true, 0) + "?"
@@ -647,8 +645,8 @@ public class BotPlayer {
         }
 
         public static String nextMessage() {
-            int[] seatState = seatCards[0];
-            if (seatState == null) {
+            int[] result = searchResults[0];
+            if (result == null) {
                 return null;
             }
             int amountRank;
@@ -657,12 +655,12 @@ public class BotPlayer {
             // skip the bot's planned cards that the player is not allowed to see
             do {
                 amountRank = 2;
-                // counters[0] is a read cursor into seatCards[0]. recordPlay resets it, so at most
+                // counters[0] is a read cursor into searchResults[0]. recordPlay resets it, so at most
                 // entries 0 to 2 are read per play.
-                if (counters[0] > 2 || counters[0] >= seatState.length) {
+                if (counters[0] > 2 || counters[0] >= result.length) {
                     return null;
                 }
-                i = seatState[counters[0]++];
+                i = result[counters[0]++];
                 suit = 65535 & i;
             } while (suit < knownCards.length && !knownCards[suit]);
             String msg;
@@ -728,8 +726,8 @@ public class BotPlayer {
         }
 
         public static String trickMessage() {
-            // Remarks only when strength is at least 1 and the pair count is at most strength / 3.
-            // Example: strength 9 allows up to 3 pairs.
+            // Remarks only when strength is at least 1 and the deck count is at most strength / 3.
+            // Example: strength 9 allows up to 3 deck cards.
             if (strength < 1 || CardUtils.getDeckCount(CardTable.cardState) > strength / 3) {
                 return null;
             }
@@ -742,8 +740,8 @@ public class BotPlayer {
             int[] trick = null;
             // Takes the most recent matching play, starting from slot 1.
             for (int i = 1; i < 6; i++) {
-                if (trickCards[i] != null && trickCards[i][1] == 66 && seatCards[i] != null) {
-                    trick = seatCards[i];
+                if (recentPlays[i] != null && recentPlays[i][1] == 66 && searchResults[i] != null) {
+                    trick = searchResults[i];
                     break;
                 }
             }
