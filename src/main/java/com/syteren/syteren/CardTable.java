@@ -353,7 +353,7 @@ public class CardTable {
                 StageScript.nextStage = 15;
             else
                 StageScript.nextStage = 9;
-            MainActivity.lastMove = -1;
+            MainActivity.stageResult = -1;
             MainActivity.clearTasks();
             return true;
         }

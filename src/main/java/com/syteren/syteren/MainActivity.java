@@ -189,13 +189,13 @@ public class MainActivity extends Activity {
                 }
             }
             if (StageScript.nextStage == 10) {
-                lastMove=-1;
+                stageResult=-1;
                 DurakTable.resetRound();
                 clearTasks();
             }
             dirty=true;
             // 255 sets every region bit, so the first frame redraws the whole screen.
-            int comp=255;
+            int redrawRegions=255;
             long prev=System.currentTimeMillis();
             Paint paint = new Paint();
             paint.setColor(0xff00ff00);
@@ -204,14 +204,14 @@ public class MainActivity extends Activity {
             recalcRequested=true;
             Rect clip= new Rect();
             while (running) {
-                boolean keybRequest;
+                boolean inputHandled;
                 // Sleeps only for what remains of the tick. Example: timeStep 100 with 30 ms
                 // already spent sleeps 70.
                 frameDelay=timeStep;
-                boolean moveReq= false;
-                int wasErrored;
+                boolean wakeRequested= false;
+                int wasInterrupted;
                 do {
-                    wasErrored=0;
+                    wasInterrupted=0;
                     try {
                         if (frameDelay!=-1 && !paused && !AdManager.interstitialOpen) {
                             long wake = System.currentTimeMillis() - prev;
@@ -228,33 +228,33 @@ public class MainActivity extends Activity {
                         // interrupted by input or when resumed
                         e.printStackTrace();
                         prev=System.currentTimeMillis();
-                        wasErrored=1;
+                        wasInterrupted=1;
                     }
                     if (!running)
                         return;
-                    keybRequest=pendingTouchX!=-1 && pendingTouchY!=-1;
-                    if (keybRequest) { // Handle touches
-                        keybRequest=game.handleTouch(pendingTouchX,pendingTouchY,touchAction);
+                    inputHandled=pendingTouchX!=-1 && pendingTouchY!=-1;
+                    if (inputHandled) { // Handle touches
+                        inputHandled=game.handleTouch(pendingTouchX,pendingTouchY,touchAction);
                         pendingTouchX=-1;
                         pendingTouchY=-1;
                     }
                     if (pendingKey!=-1) {
-                        keybRequest = game.handleBack(pendingKey);
+                        inputHandled = game.handleBack(pendingKey);
                         pendingKey=-1;
                     }
-                    moveReq=keybRequest || recalcRequested;
-                }  while (wasErrored==1 && !moveReq);
+                    wakeRequested=inputHandled || recalcRequested;
+                }  while (wasInterrupted==1 && !wakeRequested);
                 prev=System.currentTimeMillis();
                 // Tasks may be registered or stopped only while this flag is false: during task
                 // actions and stage execution on this thread. Otherwise register and stop throw.
                 tasksBlocked=false;
                 int taskCount= MainActivity.taskCount;
-                int big=0;
-                int loaded=0;
+                int timedCount=0;
+                int alignedCount=0;
                 for (int i = 0; i < taskCount; i++) {
                     ScheduledTask task = tasks[i];
                     if (task != null && task.period >= 0) {
-                        big++;
+                        timedCount++;
                         if (task.delayLeft > 0) {
                             task.delayLeft -= timeStep;
                             if (task.delayLeft > 0)
@@ -274,26 +274,26 @@ public class MainActivity extends Activity {
                             task.elapsed = 0;
                             // The task's flag selects a screen region to redraw: bit 1 is the top
                             // band, bit 2 is the bottom.
-                            comp|=task.flag;
+                            redrawRegions|=task.flag;
                         }
                         if (task.elapsed == 0 || task.repeatCount > 0)
-                            loaded++;
+                            alignedCount++;
                     }
                 }
                 // When all timed tasks are at an interval boundary, a recalculation is forced so
                 // updatePeriods may raise the tick to the gcd.
-                if (gcd!=timeStep && big==loaded)
+                if (gcd!=timeStep && timedCount==alignedCount)
                     dirty=true;
                 if (recalcRequested) {
                     // Runs the stage script until some active task exists. A new stage is entered
-                    // only when the last move is -1. A non-negative previousState rewinds through
+                    // only when the stage result is -1. A non-negative rewindStage rewinds through
                     // resetTasks.
                     while (!hasActiveTasks()) {
-                        if (lastMove == -1) {
+                        if (stageResult == -1) {
                             StageScript.advanceStage();
                         }
-                        lastMove=StageScript.currentStage.action.execute();
-                        if (previousState!=-1)
+                        stageResult=StageScript.currentStage.action.execute();
+                        if (rewindStage!=-1)
                             resetTasks();
                     }
                     recalcRequested = false;
@@ -324,22 +324,22 @@ public class MainActivity extends Activity {
                     updatePeriods();
                     dirty = false;
                 }
-                if (comp>0) {
+                if (redrawRegions>0) {
                     c = null;
                     Rect dirtyRect=null;
                     // Locks only the changed band when exactly one region bit is set. Otherwise
                     // the whole surface is locked.
-                    if (comp==1) {
+                    if (redrawRegions==1) {
                         clip.set(0,0,screenWidth,DurakTable.animTime);
                         dirtyRect=clip;
-                    } else  if (comp==2) {
+                    } else  if (redrawRegions==2) {
                         clip.set(0,DurakTable.animTime,screenWidth,screenHeight);
                         dirtyRect=clip;
                     }
                     try {
                         c = surfaceHolder.lockCanvas(dirtyRect);
                         synchronized (surfaceHolder) {
-                            if ((comp&1)>0) {
+                            if ((redrawRegions&1)>0) {
                                 CardTable.drawTable(c);
                                 if (CardTable.Animations.mode != 0)
                                     c.drawBitmap(CardTable.Animations.buffer, CardTable.Animations.bufferX, CardTable.Animations.bufferY, null);
@@ -349,7 +349,7 @@ public class MainActivity extends Activity {
                                     c.drawBitmap(DurakTable.infoPopup.bitmap, DurakTable.infoPopup.currentX, DurakTable.infoPopup.currentY, null);
                                 }
                             }
-                            if ((comp & 2) > 0) {
+                            if ((redrawRegions & 2) > 0) {
                                 if (DurakTable.animTime < screenHeight) {
                                     c.drawBitmap(DurakTable.backgroundBitmap, 0, DurakTable.animTime, null);
                                 }
@@ -362,7 +362,7 @@ public class MainActivity extends Activity {
                             surfaceHolder.unlockCanvasAndPost(c);
                         }
                     }
-                    comp=0;
+                    redrawRegions=0;
                 }
             }
         }
@@ -465,7 +465,7 @@ public class MainActivity extends Activity {
 
     /**
      * Stops only the child chains, empties the table, and restores the stage saved in
-     * previousState.
+     * rewindStage.
      */
     private static void resetTasks() {
         for (int i=0;i<taskCount;i++)
@@ -476,9 +476,9 @@ public class MainActivity extends Activity {
         taskCount=0;
         Cursor.index = 0;
         BubbleManager.count = 0;
-        StageScript.nextStage=previousState;
-        previousState=-1;
-        lastMove=-1;
+        StageScript.nextStage=rewindStage;
+        rewindStage=-1;
+        stageResult=-1;
         recalcRequested=true;
     }
 
@@ -508,19 +508,19 @@ public class MainActivity extends Activity {
         }
     }
 
-    public native int nat_do_move(int[] ar, int move);
+    public native int nat_do_move(int[] state, int move);
 
-    public native int[] nat_get_bot_hod(int[] deck, int tCard, int[] bCard, int duels, boolean[] round);
+    public native int[] nat_get_bot_hod(int[] state, int depth, int[] weights, int averageWeight, boolean[] known);
 
     public native int[] nat_get_main_log();
 
-    public native int[] nat_get_mass_hodov(int[] fieldArray);
+    public native int[] nat_get_mass_hodov(int[] state);
 
     public native void nat_reset_main_log();
 
     public native String native_init();
 
-    public native void take_cards(int[] cards, int count);
+    public native void take_cards(int[] state, int first);
 
     public static final Bitmap.Config bitmapConfig=Bitmap.Config.ARGB_8888;
 
@@ -731,42 +731,42 @@ public class MainActivity extends Activity {
 
     public static SharedPreferences prefs;
 
-    public static int previousState=-1;
+    public static int rewindStage=-1;
     private static boolean recalcRequested=false;
     private static boolean tasksBlocked=false;
-    public static int lastMove=-1;
+    public static int stageResult=-1;
 
     /**
      * Scratch buffer for updatePeriods; gcd overwrites it, so it never holds the live periods
      * afterwards.
      */
-    private static final int[] priorities = new int[20];
+    private static final int[] periods = new int[20];
 
     // derives the base tick from the GCD of all task periods and rescales each task's interval
     private static void updatePeriods() {
-        int pc=0;
-        int tv=0;
+        int timedCount=0;
+        int alignedCount=0;
         for (int i=0;i<taskCount;i++) {
             ScheduledTask task=tasks[i];
             if (task.period >=0) {
                 if (task.elapsed == 0 || task.repeatCount > 0) {
-                    tv++;
+                    alignedCount++;
                 }
-                priorities[pc++] = task.period;
+                periods[timedCount++] = task.period;
             }
         }
         // With no timed tasks, -1 makes the render loop sleep until an interrupt wakes it.
-        if (pc==0) {
+        if (timedCount==0) {
             timeStep=-1;
             return;
         }
-        if (pc>1)
-            gcd=gcd(priorities,pc);
+        if (timedCount>1)
+            gcd=gcd(periods,timedCount);
         else
-            gcd=priorities[0];
+            gcd=periods[0];
         // The tick may always shrink. It grows only when every timed task sits at the start of its
-        // interval (tv==pc), so no partial count is lost.
-        if (gcd<timeStep || tv==pc)
+        // interval (alignedCount==timedCount), so no partial count is lost.
+        if (gcd<timeStep || alignedCount==timedCount)
             timeStep=gcd;
         // A zero gcd comes from zero-period tasks; 500 ms is used as the tick instead.
         if (timeStep ==0) {
@@ -775,12 +775,12 @@ public class MainActivity extends Activity {
             for (int i = 0; i < taskCount; i++) {
                 ScheduledTask task = tasks[i];
                 if (task.period >= 0) {
-                    int old2 = task.interval;
+                    int oldInterval = task.interval;
                     task.interval = task.period / timeStep;
                     // Keeps progress proportional. Example: interval 3 with elapsed 2, then the
                     // tick halves to interval 6, and elapsed becomes 4. A newly registered task
-                    // has old2 == 0, so 0/0 gives NaN, which rounds to 0.
-                    task.elapsed = Math.round(1f * task.elapsed * task.interval / old2);
+                    // has oldInterval == 0, so 0/0 gives NaN, which rounds to 0.
+                    task.elapsed = Math.round(1f * task.elapsed * task.interval / oldInterval);
                     if (task.elapsed == task.interval)
                         task.elapsed = 0;
                 }

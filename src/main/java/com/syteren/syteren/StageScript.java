@@ -14,7 +14,7 @@ import java.util.Arrays;
  * condition again, since an unrelated task can end the wait.
  * Stages: 10 main menu, 1 opponent grid, 3 table and stakes (or a resumed game), 4 the deal, 7 the
  * moves, 8 the end of a game, 12 the hand-out for a broke player, 14 the shop, and 9, 11, 13, 15
- * the Back exits, which rewind to the main menu through previousState.
+ * the Back exits, which rewind to the main menu through rewindStage.
  */
 public class StageScript {
     public interface Action {
@@ -85,7 +85,7 @@ public class StageScript {
         if (step == 0) {
             // A menu still registered after the surface was made again is cleared by a full reset.
             if (DurakTable.menuPanel.isRunning()) {
-                MainActivity.previousState = 10;
+                MainActivity.rewindStage = 10;
                 return 0;
             }
             DurakTable.resetRound();
@@ -531,7 +531,7 @@ public class StageScript {
     private static int leave() {
         CardTable.stopSounds();
         GameState.saveState();
-        MainActivity.previousState = 10;
+        MainActivity.rewindStage = 10;
         return 0;
     }
 
