@@ -23,8 +23,8 @@ public class BitmapAtlas
 	private String fileName;
 
 	// Заголовок файла: число записей, затем для каждой имя (Cp1251) и смещение.
-	// При f == true данные целиком загружаются в память.
-	public BitmapAtlas(AssetManager manager, String file, boolean f) {
+	// При loadIntoMemory == true данные целиком загружаются в память.
+	public BitmapAtlas(AssetManager manager, String file, boolean loadIntoMemory) {
 		assets = manager;
 		fileName = file;
 		try (InputStream stream = assets.open(fileName))
@@ -54,7 +54,7 @@ public class BitmapAtlas
 
 			sizes[count - 1] = sourceSize - offsets[count - 1];
 
-			if(f) {
+			if(loadIntoMemory) {
 				data = new byte[sourceSize - offsets[0]];
 				str.read(data);
 			}
@@ -89,7 +89,7 @@ public class BitmapAtlas
 	private int[] findIndices(String[] name) {
 		int s = name.length;
 		int[] idx = new int[s];
-		for(int i = 0; i < idx.length; i++) {idx[i] = -1; idx[i] = -1;}
+		for(int i = 0; i < idx.length; i++) idx[i] = -1;
 
 		for(int i = 0; i < s; i++) {
 			if(name[i] == null) continue;

@@ -39,8 +39,8 @@ public class ScaledSprite {
      * scale 0.5 and a height of 150.
      */
     public void setWidth(int w) {
-        float scaleY = w * 1F / this.bitmap.getWidth();
-        this.setScale(scaleY, scaleY);
+        float scale = w * 1F / this.bitmap.getWidth();
+        this.setScale(scale, scale);
     }
 
     public void recycle() {

@@ -91,9 +91,9 @@ public class TextPanel
 	}
 
 	public int getAnimState() { return animState; }
-	public void startAnimation(int type, int speed, int updateSpeed, boolean f) {
+	public void startAnimation(int type, int speed, int updateSpeed, boolean active) {
 		animState = type;
-		animator.setActive(f);
+		animator.setActive(active);
 		// A running animator only gets its period cut to 10. Delay and period are set only when
 		// idle.
 		if(animator.isRunning()) animator.updatePeriod(10); else {
@@ -130,8 +130,8 @@ public class TextPanel
 		animator.flag = 1;
 	}
 
-	public void setLines(String[] file) {
-		lines = file;
+	public void setLines(String[] text) {
+		lines = text;
 		needsLayout = true;
 	}
 
