@@ -317,7 +317,7 @@ public class CardTable {
             return false;
         MenuPanel tp = (MenuPanel) task;
         // Panel hit tests are done in the panel's own vertical offset.
-        int ty = y - DurakTable.animTime;
+        int ty = y - DurakTable.panelY;
         // Touches are ignored while the panel timer has a pending period.
         if (!tp.dirty || tp.timer.getPeriod() > 0)
             return false;
@@ -654,7 +654,7 @@ public class CardTable {
         if (StageScript.nextStage == 10) {
             scratchMatrix.setScale(backdrop.scaleX, backdrop.scaleY);
             c.drawBitmap(backdrop.bitmap, scratchMatrix,
-                    !DurakTable.gameLoop.isRunning() ? paint : null);
+                    !DurakTable.slideTask.isRunning() ? paint : null);
             return;
         }
         c.drawBitmap(background, 0, 0, null);

@@ -9,7 +9,7 @@ import android.graphics.Color;
  */
 @SuppressWarnings("ConstantName")
 public class DurakTable {
-    public static int animTime, animDelta, animStep, animMode;
+    public static int panelY, panelTargetY, animStep, animMode;
     public static int defaultPos;
 
     public static Bitmap backgroundBitmap;
@@ -37,14 +37,14 @@ public class DurakTable {
                 return;
             }
             int[] suitCards = new int[CardTable.scratchInts.length];
-            int cardCount = 0, jokerIndex = -1, cardIdx = -1;
+            int cardCount = 0, transferIndex = -1, cardIdx = -1;
             for (int i=0; i<CardTable.scratchInts.length; i++) {
                 // Each scratchInts entry keeps a card code in the low 16 bits and a marker in the
                 // high 16 bits. Only entries for the clicked card are collected.
                 if ((CardTable.scratchInts[i] & 0xFFFF) == widget.tag) {
                     suitCards[cardCount] = CardTable.scratchInts[i];
                     if ((CardTable.scratchInts[i] >>> 16) == 54) {
-                        jokerIndex = cardCount;
+                        transferIndex = cardCount;
                     }
                     cardCount++;
                 }
@@ -55,12 +55,12 @@ public class DurakTable {
                 return;
             }
             if (cardCount > 1) {
-                if (jokerIndex>-1) {
-                    // touch position decides whether the joker entry is used
+                if (transferIndex>-1) {
+                    // touch position decides whether the transfer entry is used
                     if (y > widget.height/3) {
                         cardCount--;
-                        // remove the joker entry by shifting items to the left
-                        for (int i=jokerIndex; i<cardCount;) {
+                        // remove the transfer entry by shifting items to the left
+                        for (int i=transferIndex; i<cardCount;) {
                             suitCards[i] = suitCards[++i];
                         }
                         // With a single entry left there is nothing to choose, so scoring is
@@ -68,7 +68,7 @@ public class DurakTable {
                         if (cardCount == 1)
                             cardIdx = 0;
                     } else {
-                        cardIdx = jokerIndex;
+                        cardIdx = transferIndex;
                     }
                 }
                 if (cardIdx<0) {
@@ -91,7 +91,7 @@ public class DurakTable {
                     for (int i=0; i<cardCount; i++) {
                         cardList[i] = suitCards[i];
                     }
-                    // Line 149 indexes suitCards with the result, so it must lie in
+                    // suitCards is indexed with the result below, so it must lie in
                     // 0..cardCount-1.
                     cardIdx = CardUtils.chooseBestMove(handCopy, cardList, 0);
                 }
@@ -113,21 +113,19 @@ public class DurakTable {
             boolean settled = true;
             for (int i = 0; i < visibleCount; i++) {
                 int j = visibleIdx[i];
-                // targetY holds left coordinates and targetX holds top coordinates, matching how
-                // dealHand fills them.
-                int x = cards[j].top;
-                int y = cards[j].left;
-                int dx = targetX[j] - x, dy = targetY[j] - y;
-                if (dy!=0 || dx!=0) {
+                int top = cards[j].top;
+                int left = cards[j].left;
+                int dTop = targetTop[j] - top, dLeft = targetLeft[j] - left;
+                if (dLeft!=0 || dTop!=0) {
                     // Each tick moves half the remaining distance and snaps once it is within
                     // cardMoveStep. With a step of 5, a gap of 100 closes as 50, 25, 13, 7, 4,
                     // then 0.
-                    if (Math.abs(dy)<cardMoveStep) {
-                        cards[j].left = targetY[j];
-                    } else cards[j].left+=dy/2;
-                    if (Math.abs(dx)<cardMoveStep) {
-                        cards[j].top = targetX[j];
-                    } else cards[j].top+=dx/2;
+                    if (Math.abs(dLeft)<cardMoveStep) {
+                        cards[j].left = targetLeft[j];
+                    } else cards[j].left+=dLeft/2;
+                    if (Math.abs(dTop)<cardMoveStep) {
+                        cards[j].top = targetTop[j];
+                    } else cards[j].top+=dTop/2;
                     // right and bottom must follow left and top, or hit tests use stale bounds.
                     cards[j].right = cards[j].left + cards[j].width;
                     cards[j].bottom = cards[j].top + cards[j].height;
@@ -147,8 +145,8 @@ public class DurakTable {
      * usable slots, matching visibleIdx.
      */
     public static final MenuPanel.ImageToggle[] cards = new MenuPanel.ImageToggle[53];
-    private static int[] targetY = new int[cards.length];
-    private static int[] targetX = new int[cards.length];
+    private static int[] targetLeft = new int[cards.length];
+    private static int[] targetTop = new int[cards.length];
     private static int[] visibleIdx = new int[52];
     private static int visibleCount = 0;
 
@@ -159,7 +157,7 @@ public class DurakTable {
     private static final int[] optionColors = {Color.LTGRAY, Color.BLACK};
     private static final int[] sortColors = {Color.TRANSPARENT, Color.BLACK, Color.rgb(0,150,0), Color.BLUE};
 
-    public static void showInfoPopup(boolean forceUpdate) {
+    public static void dismissInfoPopup(boolean forceUpdate) {
         // Only a popup that is shown and not already off the left edge is sent away. Its target is
         // 1.5 widths left of the screen.
         if (infoPopup.currentX < 0 || (!infoPopup.visible)) {
@@ -172,7 +170,7 @@ public class DurakTable {
     public static void resetRound() {
         infoPopup.collapse();
         // A value past screenHeight means the slide starts fully below the screen.
-        animTime = MainActivity.screenHeight + 1;
+        panelY = MainActivity.screenHeight + 1;
         animMode = 0;
         infoPopup.visible = false;
         relayoutHand();
@@ -303,13 +301,13 @@ public class DurakTable {
             } else {
                 xBase = visibleIdx[xBase];
             }
-            targetY[xBase] = edgeMargin + j*(cardWidth+sortMode);
+            targetLeft[xBase] = edgeMargin + j*(cardWidth+sortMode);
             if (addedCard) {
-                cards[xBase].left = targetY[xBase];
+                cards[xBase].left = targetLeft[xBase];
                 // A new card starts at screenHeight and slides up to cardTop. Cards already shown
-                // keep their targetX.
+                // keep their targetTop.
                 cards[xBase].top = MainActivity.screenHeight;
-                targetX[xBase] = cardTop;
+                targetTop[xBase] = cardTop;
             }
             // zOrder follows the sorted position, ready for sortChildren below.
             cards[xBase].zOrder = j + 1;
@@ -317,7 +315,7 @@ public class DurakTable {
             cards[xBase].showBadge = false;
             cards[xBase].showOverlay = BotPlayer.isKnown(N);
             if (!animate) {
-                cards[xBase].setPosition(targetY[xBase], targetX[xBase]);
+                cards[xBase].setPosition(targetLeft[xBase], targetTop[xBase]);
             }
         }
         handPanel.sortChildren();
@@ -407,7 +405,7 @@ public class DurakTable {
 
     public static void showMessage(String msg, int animOffset) {
         infoPopup.currentX = -infoPopup.bitmap.getWidth();
-        infoPopup.currentY = animTime - infoPopup.bitmap.getHeight();
+        infoPopup.currentY = panelY - infoPopup.bitmap.getHeight();
         infoPopup.targetX = edgeMargin;
         infoPopup.targetY = infoPopup.currentY;
         infoPopup.visible = true;
@@ -527,7 +525,7 @@ public class DurakTable {
             @Override
             public void run() {
                 // Sends the popup away, then hands the stored entry on and ends the wait.
-                DurakTable.showInfoPopup(false);
+                DurakTable.dismissInfoPopup(false);
                 CardTable.sessionTag = infoPopup.animSpeed;
                 CardTable.Dealer.hideBar(true);
             }
@@ -595,41 +593,41 @@ public class DurakTable {
         }
     };
 
-    protected static MainActivity.ScheduledTask gameLoop = new MainActivity.ScheduledTask(new Runnable() {
+    protected static MainActivity.ScheduledTask slideTask = new MainActivity.ScheduledTask(new Runnable() {
         @Override
         public void run() {
             // animMode 1 slides up, 2 holds, 3 slides down, and 0 means the slide has finished.
             if (animMode == 2) {
                 // panel is fully shown, nothing left to animate
-                gameLoop.stop(false);
+                slideTask.stop(false);
                 return;
             }
             if (advanceAnimation()) {
                 // Snaps to the exact target, since the last step can overshoot.
-                animTime = animDelta;
+                panelY = panelTargetY;
                 if (animMode==1) {
                     animMode=2; // slide up finished, hold the position
                 }
                 if (animMode==0) {
-                    gameLoop.stop(false);
+                    slideTask.stop(false);
                 }
             }
         }
     });
 
     public static void slideUp(MenuPanel targetPanel, boolean playSound) {
-        animTime = MainActivity.screenHeight+1;
+        panelY = MainActivity.screenHeight+1;
         int y = (targetPanel!=null)? targetPanel.y+targetPanel.height : defaultPos;
         // The target lies the panel's bottom edge above the screen bottom, starting one pixel
         // below the screen.
-        animDelta = MainActivity.screenHeight - y;
+        panelTargetY = MainActivity.screenHeight - y;
         animMode = 1;
-        gameLoop.flag = (targetPanel!=null)? targetPanel.flag : 2;
-        gameLoop.active = true;
-        if (gameLoop.isRunning()) {
-            gameLoop.updatePeriod(10);
+        slideTask.flag = (targetPanel!=null)? targetPanel.flag : 2;
+        slideTask.active = true;
+        if (slideTask.isRunning()) {
+            slideTask.updatePeriod(10);
         } else {
-            gameLoop.setPeriod(10);
+            slideTask.setPeriod(10);
         }
         if (playSound) {
             CardTable.playSound(6, 0, 1F);
@@ -639,18 +637,18 @@ public class DurakTable {
     public static void slideDown(MenuPanel targetPanel, boolean playSound) {
         int y = (targetPanel!=null)? targetPanel.height : defaultPos;
         // The target lies half the panel height past the screen bottom. Mode 0 is set once
-        // animTime passes screenHeight.
-        animDelta = MainActivity.screenHeight + y/2;
+        // panelY passes screenHeight.
+        panelTargetY = MainActivity.screenHeight + y/2;
         animMode = 3;
-        gameLoop.flag = ((targetPanel!=null)? targetPanel.flag : 2) | 1;
-        gameLoop.active = true;
-        if (!(gameLoop.isRunning())) {
-            gameLoop.setPeriod(10);
+        slideTask.flag = ((targetPanel!=null)? targetPanel.flag : 2) | 1;
+        slideTask.active = true;
+        if (!(slideTask.isRunning())) {
+            slideTask.setPeriod(10);
         } else {
-            gameLoop.updatePeriod(10);
+            slideTask.updatePeriod(10);
         }
         if (targetPanel==handPanel) {
-            showInfoPopup(false);
+            dismissInfoPopup(false);
             targetPanel.elapsed = 0;
             targetPanel.draw();
         }
@@ -659,28 +657,28 @@ public class DurakTable {
     public static boolean advanceAnimation() {
         // Steps a tenth of the remaining distance, but at least animStep. Height 800, step 10,
         // start 801, target 600: the first move is -20.
-        int dx = animDelta - animTime;
-        if (dx==0 || animMode==0) {
+        int step = panelTargetY - panelY;
+        if (step==0 || animMode==0) {
             return true;
         }
-        dx/=10;
-        if (Math.abs(dx)<animStep) {
+        step/=10;
+        if (Math.abs(step)<animStep) {
             // Adjust step value to specify direction
             if (animMode==1) {
-                dx = -animStep;
+                step = -animStep;
             }
             if (animMode==3) {
-                dx = animStep;
+                step = animStep;
             }
         }
-        animTime+=dx;
+        panelY+=step;
         if (animMode==1) {
-            if (animTime < animDelta){
+            if (panelY < panelTargetY){
                 return true;
             }
         }
         if (animMode==3) {
-            if (animTime > MainActivity.screenHeight) {
+            if (panelY > MainActivity.screenHeight) {
                 animMode=0;
             }
         }

@@ -330,10 +330,10 @@ public class MainActivity extends Activity {
                     // Locks only the changed band when exactly one region bit is set. Otherwise
                     // the whole surface is locked.
                     if (redrawRegions==1) {
-                        clip.set(0,0,screenWidth,DurakTable.animTime);
+                        clip.set(0,0,screenWidth,DurakTable.panelY);
                         dirtyRect=clip;
                     } else  if (redrawRegions==2) {
-                        clip.set(0,DurakTable.animTime,screenWidth,screenHeight);
+                        clip.set(0,DurakTable.panelY,screenWidth,screenHeight);
                         dirtyRect=clip;
                     }
                     try {
@@ -350,8 +350,8 @@ public class MainActivity extends Activity {
                                 }
                             }
                             if ((redrawRegions & 2) > 0) {
-                                if (DurakTable.animTime < screenHeight) {
-                                    c.drawBitmap(DurakTable.backgroundBitmap, 0, DurakTable.animTime, null);
+                                if (DurakTable.panelY < screenHeight) {
+                                    c.drawBitmap(DurakTable.backgroundBitmap, 0, DurakTable.panelY, null);
                                 }
                             }
                         }

@@ -304,7 +304,7 @@ public class StageScript {
                     return step;
                 }
                 DurakTable.handPanel.dirty = false;
-                DurakTable.showInfoPopup(false);
+                DurakTable.dismissInfoPopup(false);
                 step = 140;
                 return step;
             case 140:

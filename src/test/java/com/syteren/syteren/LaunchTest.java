@@ -18,8 +18,8 @@ public class LaunchTest {
         // The ИГРАТЬ button, opaque in the panel's bitmap, is drawn on the screen.
         MenuPanel.ImageToggle play = DurakTable.menuButtons[0];
         int x = DurakTable.menuPanel.x + play.left + play.width / 2;
-        int y = DurakTable.animTime + DurakTable.menuPanel.y + play.top + play.height / 10;
-        int button = DurakTable.backgroundBitmap.getPixel(x, y - DurakTable.animTime);
+        int y = DurakTable.panelY + DurakTable.menuPanel.y + play.top + play.height / 10;
+        int button = DurakTable.backgroundBitmap.getPixel(x, y - DurakTable.panelY);
         assertEquals(0xff, button >>> 24);
         assertEquals(button, device.screen.getPixel(x, y));
     }

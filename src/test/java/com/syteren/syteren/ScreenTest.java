@@ -44,7 +44,7 @@ public class ScreenTest {
     @Test
     public void slidesAndTaskLookupsTakeEmptySlots() {
         DurakTable.slideUp(null, false);
-        assertEquals(MainActivity.screenHeight - DurakTable.defaultPos, DurakTable.animDelta);
+        assertEquals(MainActivity.screenHeight - DurakTable.defaultPos, DurakTable.panelTargetY);
         DurakTable.slideDown(null, false);
         assertEquals(3, DurakTable.animMode);
         // A stopped task leaves an empty slot until the loop's next tick compacts the list.

@@ -37,10 +37,10 @@ final class Taps {
     /** Waits for the main menu at rest, then taps a button: 0 ИГРАТЬ, 1 МАГАЗИН, 2 sound, 3 sort. */
     static void menu(Device d, int tag) {
         waitFor(d, () -> StageScript.nextStage == 10 && StageScript.step == 10 && DurakTable.animMode == 2
-                && !DurakTable.gameLoop.isRunning() && DurakTable.menuPanel.timer.getPeriod() <= 0);
+                && !DurakTable.slideTask.isRunning() && DurakTable.menuPanel.timer.getPeriod() <= 0);
         MenuPanel.ImageToggle b = DurakTable.menuButtons[tag];
         d.tap(DurakTable.menuPanel.x + b.left + b.width / 2,
-                DurakTable.animTime + DurakTable.menuPanel.y + b.top + b.height / 2);
+                DurakTable.panelY + DurakTable.menuPanel.y + b.top + b.height / 2);
     }
 
     static void waitGrid(Device d) {
@@ -78,7 +78,7 @@ final class Taps {
             for (int i = 1; i < DurakTable.cards.length; i++) {
                 MenuPanel.ImageToggle c = DurakTable.cards[i];
                 if (c.parent != null && c.visible && c.tag == card)
-                    d.tap(c.left + 8, DurakTable.animTime + c.top + (m >>> 16 == 54 ? 20 : c.height / 2));
+                    d.tap(c.left + 8, DurakTable.panelY + c.top + (m >>> 16 == 54 ? 20 : c.height / 2));
             }
         }
         waitFor(d, () -> StageScript.step != 130);
