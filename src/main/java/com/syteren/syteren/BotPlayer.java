@@ -46,7 +46,7 @@ public class BotPlayer {
         totalValues[0] = Math.round(totalValues[0] * 1.0f / 36);
         totalValues[1] = Math.round(totalValues[1] * 1.0f / 52);
         // Runs on its own thread and reads the static fields that chooseMove fills, so all of them
-        // must be set before the thread starts. It writes the chosen move to CardTable.sessionTag,
+        // must be set before the thread starts. It writes the chosen move to CardTable.chosenMove,
         // then ends the wait for it and wakes the render loop.
         botTask = new Runnable() {
             @Override
@@ -68,7 +68,7 @@ public class BotPlayer {
                         searchDepth--;
                     }
                 } while ((result == null || result[0] <= -10000) && searchDepth > -1);
-                CardTable.sessionTag = result != null ? result[1] : allowedMoves[0];
+                CardTable.chosenMove = result != null ? result[1] : allowedMoves[0];
                 CardTable.Dealer.hideBar(false);
                 MainActivity.surfaceView.interruptRender();
             }
@@ -123,7 +123,7 @@ public class BotPlayer {
     public static void chooseMove(int[] cardState, int[] allowed) {
         // Precondition: allowed holds at least one move. With a single move no search is started.
         if (allowed.length < 2) {
-            CardTable.sessionTag = allowed[0];
+            CardTable.chosenMove = allowed[0];
             return;
         }
         currentState = cardState;
@@ -131,7 +131,7 @@ public class BotPlayer {
         searchDepth = strength;
         // Strength 0 picks an allowed move uniformly at random, with no search.
         if (searchDepth == 0) {
-            CardTable.sessionTag = allowed[CardTable.random.nextInt(allowed.length)];
+            CardTable.chosenMove = allowed[CardTable.random.nextInt(allowed.length)];
             return;
         }
         int matchCount = CardUtils.countMatchingPairs(CardTable.cardState, knownCards);
@@ -308,9 +308,9 @@ public class BotPlayer {
                     }
                     mood = 2;
                 }
-                CardTable.Dealer.moveTo(CardTable.Dealer.seatB, mood, false);
+                CardTable.Dealer.setMood(CardTable.Dealer.seatB, mood, false);
                 if (CardTable.random.nextInt(2) == 1) {
-                    CardTable.Dealer.moveTo(CardTable.Dealer.seatA, 4 - mood, false);
+                    CardTable.Dealer.setMood(CardTable.Dealer.seatA, 4 - mood, false);
                 }
             }
             if (defender == 66 && searchResults[1] != null) {
@@ -412,7 +412,7 @@ public class BotPlayer {
                                 msg = prefix + " " + cardName;
                             }
                             int score = searchResults[1][0];
-                            CardTable.Dealer.moveBy(CardTable.Dealer.seatB, score > 0 ? 2 : -2, false);
+                            CardTable.Dealer.changeMood(CardTable.Dealer.seatB, score > 0 ? 2 : -2, false);
                             // The extra "doomed" line appears only when the absolute score is at
                             // least 10000 and the cooldown is free, and it starts a new 15-play
                             // cooldown.
@@ -473,7 +473,7 @@ public class BotPlayer {
                                                 + (scoreDelta < 0 ? "#c" + "Не хочу погоны..." : "#c" + "Ты любишь погоны?");
                                     }
                                 }
-                                CardTable.Dealer.moveBy(CardTable.Dealer.seatB, scoreDelta > 0 ? 2 : -2, false);
+                                CardTable.Dealer.changeMood(CardTable.Dealer.seatB, scoreDelta > 0 ? 2 : -2, false);
                                 messages[0] = msg;
                                 counters[5] = 15;
                             }

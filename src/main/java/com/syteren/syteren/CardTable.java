@@ -19,9 +19,9 @@ import java.util.GregorianCalendar;
 import java.util.Random;
 
 public class CardTable {
-    public static int[] scratchInts;
-    public static int sessionTag;
-    public static int packedState;
+    public static int[] legalMoves;
+    public static int chosenMove;
+    public static int moveResult;
     public static String[] popupLines;
     public static MainActivity nativeBridge;
     public static BitmapAtlas assets;
@@ -30,8 +30,8 @@ public class CardTable {
     public static int cellWidth;
     public static int cellHeight;
     public static Bitmap[] cardBitmaps;
-    public static Bitmap[] suitBitmaps;
-    public static Bitmap[] rankIcons;
+    public static Bitmap[] backBitmaps;
+    public static Bitmap[] suitIcons;
     public static Cursor.Animation layout;
     public static Bitmap background;
     public static ScaledSprite backdrop;
@@ -83,7 +83,7 @@ public class CardTable {
      * BotPlayer.knownCards.
      */
     public static final int cardState[] = new int[116];
-    public static final int playerHands[][] = new int[5][];
+    public static final int moveLog[][] = new int[5][];
 
     // finishes a round once the table has settled: 65 and 66 are the two sides
     private static Runnable tickTask = new Runnable() {
@@ -103,7 +103,7 @@ public class CardTable {
     };
     private static Matrix scratchMatrix = new Matrix();
     private static Paint scratchPaint = new Paint();
-    public static final java.lang.String[] suitNames = new java.lang.String[]{
+    public static final java.lang.String[] opponentNames = new java.lang.String[]{
             "БУРАТИНО",
             "ГАВРЮША",
             "СЕЛЕЗЕНЬ",
@@ -116,7 +116,7 @@ public class CardTable {
     };
     public static final int[] betAmounts = new int[]{20, 50, 100, 200, 500,
             1000, 2000, 5000, 10000};
-    public static final int[] opponentLevels = {33, 3, 17, 12, 67, 9, 19, 32, 35};
+    public static final int[] opponentModels = {33, 3, 17, 12, 67, 9, 19, 32, 35};
     /**
      * Layout: [0] left x of the grid, [1] top y, [2] column width, [3] row pitch, [4] outer
      * margin, [5] highlight flag. [0] stays 0 until the first panel draw, and taps are ignored
@@ -169,12 +169,12 @@ public class CardTable {
         cardBitmaps = new Bitmap[52];
         for (int i = 0; i < 52; i++)
             cardBitmaps[i] = result[i];
-        suitBitmaps = new Bitmap[18];
-        for (int i = 0; i < suitBitmaps.length; i++)
-            suitBitmaps[i] = result[52 + i];
-        rankIcons = new Bitmap[4];
+        backBitmaps = new Bitmap[18];
+        for (int i = 0; i < backBitmaps.length; i++)
+            backBitmaps[i] = result[52 + i];
+        suitIcons = new Bitmap[4];
         for (int i = 0; i < 4; i++)
-            rankIcons[i] = result[70 + i];
+            suitIcons[i] = result[70 + i];
         eyeSprite.bitmap = result[74];
         splitterSprite.bitmap = result[75];
         // This runs before loadState, so a saved value for the same index replaces the 68.
@@ -189,7 +189,7 @@ public class CardTable {
         cellHeight = cardBitmaps[4].getHeight();
 
         // Order matters: sounds set Cursor.config after Cursor.init; loadState must precede
-        // DurakTable.init; CardUtils.init needs rankIcons and the cell size.
+        // DurakTable.init; CardUtils.init needs suitIcons and the cell size.
         loadSounds(nativeBridge, "SNDS.mid");
         GameState.loadState();
         DurakTable.initLayout();
@@ -218,12 +218,12 @@ public class CardTable {
      * True when the seat has no kind-3 tasks, or none of them uses the given slots. The list is
      * walked up to its first null entry.
      */
-    public static boolean isOpen(Seat s, int[] fileIf_used) {
+    public static boolean isOpen(Seat s, int[] slots) {
         MainActivity.ScheduledTask[] d = MainActivity.findTasksFor(s, 3);
         if (d == null)
             return true;
         for (int i = 0; d[i] != null; i++) {
-            if (((Cursor.AnimationTask) d[i]).uses(fileIf_used))
+            if (((Cursor.AnimationTask) d[i]).uses(slots))
                 return false;
         }
         return true;
@@ -251,14 +251,14 @@ public class CardTable {
                     return false;
                 // Example with [0]=40, [1]=100, [2]=200, [3]=150: a tap at (450, 400) is column 2,
                 // row 2, so cell 8.
-                int ch = (int) ((x - gridMetrics[0]) / gridMetrics[2]);
-                int rw = (int) ((y - gridMetrics[1]) / gridMetrics[3]);
-                ch += rw * 3;
-                if (ch > 8)
+                int cell = (int) ((x - gridMetrics[0]) / gridMetrics[2]);
+                int row = (int) ((y - gridMetrics[1]) / gridMetrics[3]);
+                cell += row * 3;
+                if (cell > 8)
                     return false;
-                if (!enabledCells[ch])
+                if (!enabledCells[cell])
                     return false;
-                GameState.state[3] = ch;
+                GameState.state[3] = cell;
                 // A value of 1 makes drawInfoPanel highlight the chosen cell for one draw, then it
                 // resets the flag to 0.
                 gridMetrics[5] = 1;
@@ -579,7 +579,7 @@ public class CardTable {
                 scratchPaint.setStrokeWidth(1f);
                 scratchPaint.setStyle(Paint.Style.FILL_AND_STROKE);
                 scratchPaint.setTypeface(MainActivity.screenWidth > 800 ? tableFont : Typeface.DEFAULT);
-                String nm = suitNames[n];
+                String nm = opponentNames[n];
                 scratchPaint.setTextSize(tSize);
                 float ttx = (tw - MenuPanel.measureText(nm, scratchPaint)) / 2 + cellX;
                 if (ttx < dx + gs)
@@ -1268,7 +1268,7 @@ public class CardTable {
                     MainActivity.bitmapConfig);
             burstCanvas.setBitmap(burst);
 
-            burstScale = slotWidth / rankIcons[0].getWidth();
+            burstScale = slotWidth / suitIcons[0].getWidth();
 
             offX = tableWidth * 0.02f;
             offY = tableHeight * 0.02f;
@@ -1689,7 +1689,7 @@ public class CardTable {
                 scratchMatrix.setScale(burstScale, burstScale, 0, 0);
                 scratchMatrix.postTranslate(slotPositions[24],
                         slotPositions[25]);
-                layerCanvas.drawBitmap(rankIcons[com.syteren.syteren.CardUtils.getTrumpSuit(cardState)], scratchMatrix, cardPaint);
+                layerCanvas.drawBitmap(suitIcons[com.syteren.syteren.CardUtils.getTrumpSuit(cardState)], scratchMatrix, cardPaint);
             }
         }
 
@@ -1752,11 +1752,11 @@ public class CardTable {
         private static final Runnable dealTask = new Runnable() {
             @Override
             public void run() {
-                ChipRows.setStack(playerHands[0][1], playerHands[0][4]);
-                CardUtils.playCardAt(playerHands[0][1], playerHands[0][2],
-                        playerHands[0][3],
-                        playerHands[0][5]);
-                if (playerHands[0][1] == 65)
+                ChipRows.setStack(moveLog[0][1], moveLog[0][4]);
+                CardUtils.playCardAt(moveLog[0][1], moveLog[0][2],
+                        moveLog[0][3],
+                        moveLog[0][5]);
+                if (moveLog[0][1] == 65)
                     DurakTable.dealHand(true);
                 else
                     Animations.draw(1);
@@ -1775,16 +1775,16 @@ public class CardTable {
                 new Runnable() {
                     @Override
                     public void run() {
-                        if (playerHands[0] != null
-                                && playerHands[0].length >= 5) {
-                            ChipRows.setStack(playerHands[0][1],
-                                    playerHands[0][4]);
+                        if (moveLog[0] != null
+                                && moveLog[0].length >= 5) {
+                            ChipRows.setStack(moveLog[0][1],
+                                    moveLog[0][4]);
                             CardUtils.playCardAt(
-                                    playerHands[0][1],
-                                    playerHands[0][2],
-                                    playerHands[0][3],
-                                    playerHands[0][5]);
-                            if (playerHands[0][1] == 65)
+                                    moveLog[0][1],
+                                    moveLog[0][2],
+                                    moveLog[0][3],
+                                    moveLog[0][5]);
+                            if (moveLog[0][1] == 65)
                                 DurakTable.dealHand(true);
                             else
                                 Animations.draw(1);
@@ -1881,7 +1881,7 @@ public class CardTable {
             return com.syteren.syteren.CardUtils.getAttacker(cardState) == 65;
         }
 
-        public static boolean isDefender() {
+        public static boolean isHumanToMove() {
             return com.syteren.syteren.CardUtils.getMover(cardState) == 65;
         }
 
@@ -1970,19 +1970,19 @@ public class CardTable {
 
         /**
          * Sets mouth shape 3 for plain moves and 1 when a finish action follows, with a 1 in 6
-         * chance of new eyes. action fires on frame mode; a3 runs when the animation ends.
+         * chance of new eyes. action fires on frame mode; onFinish runs when the animation ends.
          */
         private static MainActivity.ScheduledTask startCard(Seat p, int mode,
-                                                            Runnable action, Runnable a3) {
-            int ohMy = 6;
-            if (a3 == null) {
+                                                            Runnable action, Runnable onFinish) {
+            int eyeChangeOdds = 6;
+            if (onFinish == null) {
                 p.cursor.setMouth(false, (byte) 3);
-                if (random.nextInt(ohMy) == 1) {
+                if (random.nextInt(eyeChangeOdds) == 1) {
                     p.cursor.setEyes(true, (byte) (random.nextInt(4) + 1));
                 }
             } else {
                 p.cursor.setMouth(false, (byte) 1);
-                if (random.nextInt(ohMy) == 1) {
+                if (random.nextInt(eyeChangeOdds) == 1) {
                     p.cursor.setEyes(true, (byte) (random.nextInt(4) + 1));
                 }
             }
@@ -1990,7 +1990,7 @@ public class CardTable {
                     true, true);
             if (action != null)
                 g.onFrame(mode, action);
-            g.finishAction = a3;
+            g.finishAction = onFinish;
             return g;
         }
 
@@ -2063,22 +2063,22 @@ public class CardTable {
             return the;
         }
 
-        public static void moveBy(Seat p, int delta, boolean say) {
-            moveTo(p, p.level + delta, say);
+        public static void changeMood(Seat p, int delta, boolean say) {
+            setMood(p, p.level + delta, say);
         }
 
         /**
          * delta is taken before clamping, so a request outside 0..4 still counts toward the
          * reaction threshold.
          */
-        public static void moveTo(Seat p, int n, boolean say) {
+        public static void setMood(Seat p, int n, boolean say) {
             int delta = n - p.level;
             if (delta == 0)
                 return;
             p.setLevel(n);
-            boolean hasChips = p.cursor.parts[8] != null;
-            boolean hasDume = p.cursor.parts[7] != null;
-            if (hasChips) {
+            boolean hasMouth = p.cursor.parts[8] != null;
+            boolean hasEyes = p.cursor.parts[7] != null;
+            if (hasMouth) {
                 int a = biasA[p.level];
                 // At level 4 there is a 7 in 10 chance the expression uses 3 instead.
                 if (a == 4) {
@@ -2087,13 +2087,13 @@ public class CardTable {
                         a = 3;
                 }
                 setMarker(p, true, 8, a);
-                if (hasDume) {
+                if (hasEyes) {
                     int a2 = random.nextInt(4) + 1;
                     p.cursor.setEyes(true, (byte) a2);
                 }
-            } else if (hasDume)
+            } else if (hasEyes)
                 p.cursor.setEyes(true, biasB[p.level]);
-            if (hasDume) {
+            if (hasEyes) {
                 int r = random.nextInt(100);
                 if (r == 1)
                     setMarker(p, true, 7, 0);
@@ -2211,30 +2211,30 @@ public class CardTable {
                     }
                     collectCards(3, c.params[1][2]);
                     if (candidateCount > 0) {
-                        int n4 = BitStream.readBits(candidateCount);
-                        Cursor.Piece cd = Cursor.pieces[candidates[n4]];
-                        for (int k = 0; k < cardIds.length; k++) if (cardIds[k] == candidates[n4]) dealt[k] = true;
-                        p.set(2, cd, null);
-                        p.set(4, cd, null);
+                        int pick = BitStream.readBits(candidateCount);
+                        Cursor.Piece piece = Cursor.pieces[candidates[pick]];
+                        for (int k = 0; k < cardIds.length; k++) if (cardIds[k] == candidates[pick]) dealt[k] = true;
+                        p.set(2, piece, null);
+                        p.set(4, piece, null);
                     }
 
                     if (BitStream.readBits(2) == 0) {
                         collectCards(0, -1);
                         if (candidateCount > 0) {
-                            int n4 = BitStream.readBits(candidateCount);
-                            Cursor.Piece cd = Cursor.pieces[candidates[n4]];
-                            for (int k = 0; k < cardIds.length; k++) if (cardIds[k] == candidates[n4]) dealt[k] = true;
-                            p.set(0, cd, null);
+                            int pick = BitStream.readBits(candidateCount);
+                            Cursor.Piece piece = Cursor.pieces[candidates[pick]];
+                            for (int k = 0; k < cardIds.length; k++) if (cardIds[k] == candidates[pick]) dealt[k] = true;
+                            p.set(0, piece, null);
                             cost += 500;
                         }
                     }
                     if (BitStream.readBits(2) == 0) {
                         collectCards(7, -1);
                         if (candidateCount > 0) {
-                            int n4 = BitStream.readBits(candidateCount);
-                            Cursor.Piece cd = Cursor.pieces[candidates[n4]];
-                            for (int k = 0; k < cardIds.length; k++) if (cardIds[k] == candidates[n4]) dealt[k] = true;
-                            p.set(6, cd, null);
+                            int pick = BitStream.readBits(candidateCount);
+                            Cursor.Piece piece = Cursor.pieces[candidates[pick]];
+                            for (int k = 0; k < cardIds.length; k++) if (cardIds[k] == candidates[pick]) dealt[k] = true;
+                            p.set(6, piece, null);
                             cost += 500;
                         }
                     }
@@ -2721,7 +2721,7 @@ public class CardTable {
             int end = n + 1;
             if (start == -1) {
                 start = 0;
-                end = suitNames.length;
+                end = opponentNames.length;
             }
             int[] x = new int[3];
             for (int i = start; i < end; i++) {
@@ -2760,8 +2760,8 @@ public class CardTable {
          * below 0. Only 65 counts as a win.
          */
         public static void applyCommand() {
-            int n = packedState & 0xffff;
-            int addt = packedState >>> 16;
+            int n = moveResult & 0xffff;
+            int addt = moveResult >>> 16;
             if (n == 69)
                 state[2] += state[5];
             if (n == 65) {
@@ -2859,8 +2859,8 @@ public class CardTable {
             setBackground(th);
             if (th != currentTable) {
                 currentTable = th;
-                CardUtils.cardBack = suitBitmaps[currentTable * 2];
-                ChipRows.backBitmap = suitBitmaps[currentTable * 2 + 1];
+                CardUtils.cardBack = backBitmaps[currentTable * 2];
+                ChipRows.backBitmap = backBitmaps[currentTable * 2 + 1];
             }
         }
 
@@ -2869,7 +2869,7 @@ public class CardTable {
          * released. New seats start one pixel past the right edge.
          */
         public static Seat createSeat(int n, Seat p) {
-            int level = n < opponentLevels.length ? opponentLevels[n] : 4;
+            int level = n < opponentModels.length ? opponentModels[n] : 4;
             boolean recreate;
             Cursor.Model c = Cursor.models[level];
             if (p == null || p.cursor == null)

@@ -32,18 +32,18 @@ public class DurakTable {
     public static final MenuPanel.ClickListener cardClickHandler = new MenuPanel.ClickListener() {
         @Override
         public void onAction(MenuPanel.Widget widget, int x, int y) {
-            // Clicks are ignored unless packedState is 0x44.
-            if (CardTable.packedState != 0x44) {
+            // Clicks are ignored unless moveResult is 0x44.
+            if (CardTable.moveResult != 0x44) {
                 return;
             }
-            int[] suitCards = new int[CardTable.scratchInts.length];
+            int[] suitCards = new int[CardTable.legalMoves.length];
             int cardCount = 0, transferIndex = -1, cardIdx = -1;
-            for (int i=0; i<CardTable.scratchInts.length; i++) {
-                // Each scratchInts entry keeps a card code in the low 16 bits and a marker in the
+            for (int i=0; i<CardTable.legalMoves.length; i++) {
+                // Each legalMoves entry keeps a card code in the low 16 bits and a marker in the
                 // high 16 bits. Only entries for the clicked card are collected.
-                if ((CardTable.scratchInts[i] & 0xFFFF) == widget.tag) {
-                    suitCards[cardCount] = CardTable.scratchInts[i];
-                    if ((CardTable.scratchInts[i] >>> 16) == 54) {
+                if ((CardTable.legalMoves[i] & 0xFFFF) == widget.tag) {
+                    suitCards[cardCount] = CardTable.legalMoves[i];
+                    if ((CardTable.legalMoves[i] >>> 16) == 54) {
                         transferIndex = cardCount;
                     }
                     cardCount++;
@@ -85,7 +85,7 @@ public class DurakTable {
                         } else {
                             handCopy[i] = cards[1][i-cards[0].length-2];
                         }
-                    // suitCards is sized to all of scratchInts, so only the filled prefix is
+                    // suitCards is sized to all of legalMoves, so only the filled prefix is
                     // passed on.
                     int[] cardList = new int[cardCount];
                     for (int i=0; i<cardCount; i++) {
@@ -99,11 +99,11 @@ public class DurakTable {
             widget.parent.setActive(false);
             widget.parent.dirty = false;
             widget.visible = false;
-            // sessionTag is set before hideBar ends the wait so the stage script sees the chosen
+            // chosenMove is set before hideBar ends the wait so the stage script sees the chosen
             // entry.
             CardTable.Dealer.stopActiveBubble();
             CardTable.autoPlayTask.idleSince = 0L;
-            CardTable.sessionTag = suitCards[cardIdx];
+            CardTable.chosenMove = suitCards[cardIdx];
             CardTable.Dealer.hideBar(true);
         }
     };
@@ -372,7 +372,7 @@ public class DurakTable {
                 }
             }
             // animSpeed carries the whole action entry. onHideListener later copies it to
-            // sessionTag.
+            // chosenMove.
             infoPopup.animSpeed = actionCode;
             // Compares array references. popupTexts rows are shared constants, so the same text on
             // a visible, on-screen popup is not redrawn.
@@ -410,7 +410,7 @@ public class DurakTable {
         infoPopup.targetY = infoPopup.currentY;
         infoPopup.visible = true;
         infoPopup.setLines(new String[]{msg});
-        // animOffset rides in animSpeed and reaches sessionTag when the popup hides.
+        // animOffset rides in animSpeed and reaches chosenMove when the popup hides.
         infoPopup.animSpeed = animOffset;
         infoPopup.draw();
         infoPopup.startAnimation(1, 10, 0, true);
@@ -526,7 +526,7 @@ public class DurakTable {
             public void run() {
                 // Sends the popup away, then hands the stored entry on and ends the wait.
                 DurakTable.dismissInfoPopup(false);
-                CardTable.sessionTag = infoPopup.animSpeed;
+                CardTable.chosenMove = infoPopup.animSpeed;
                 CardTable.Dealer.hideBar(true);
             }
         };

@@ -188,14 +188,14 @@ public class StageScript {
                 // The variant and the deck-end rule reach the native rules only through [114].
                 CardUtils.setupTable(cs, 2 | (state[3] >= 3 && state[3] <= 5 ? 0x100 : 0)
                         | (state[20] == 1 ? 0x200 : 0), 6, state[3] >= 6 ? 52 : 36);
-                CardUtils.clearLog(CardTable.playerHands);
+                CardUtils.clearLog(CardTable.moveLog);
                 CardUtils.dealCards(cs);
-                CardUtils.loadLog(CardTable.playerHands);
+                CardUtils.loadLog(CardTable.moveLog);
                 BotPlayer.clearKnown();
                 BotPlayer.BotMemory.resetMemory();
                 opening = CardUtils.chooseFirstAttacker(cs);
                 BotPlayer.markKnownCards(cs, CardUtils.findCardsByOwner(cs, 65));
-                CardTable.packedState = 0x44;
+                CardTable.moveResult = 0x44;
                 state[5] = CardTable.betAmounts[state[3]];
                 state[6] = state[5];
                 GameState.nextTurn();
@@ -231,7 +231,7 @@ public class StageScript {
                 CardTable.ChipRows.setStack(65, CardUtils.countByOwner(cs, 65));
                 CardTable.ChipRows.setStack(66, CardUtils.countByOwner(cs, 66));
                 DurakTable.dealHand(false);
-                CardTable.packedState = 0x44;
+                CardTable.moveResult = 0x44;
                 showStakes();
                 nextStage = 7;
                 return -1;
@@ -240,8 +240,8 @@ public class StageScript {
 
     private static int deal() {
         if (step == 0) {
-            if (CardTable.playerHands[0] != null) {
-                animate(CardTable.playerHands[0]);
+            if (CardTable.moveLog[0] != null) {
+                animate(CardTable.moveLog[0]);
                 step = 5;
                 return step;
             }
@@ -260,35 +260,35 @@ public class StageScript {
     }
 
     private static int play() {
-        int[][] log = CardTable.playerHands;
+        int[][] log = CardTable.moveLog;
         switch (step) {
             case 0:
-                if (CardTable.packedState != 0x44) {
+                if (CardTable.moveResult != 0x44) {
                     nextStage = 8;
                     return -1;
                 }
-                CardTable.scratchInts = CardTable.nativeBridge.nat_get_mass_hodov(cs);
-                CardTable.sessionTag = -1;
+                CardTable.legalMoves = CardTable.nativeBridge.nat_get_mass_hodov(cs);
+                CardTable.chosenMove = -1;
                 // The bot searches on both turns: on the human's, for its hints, unless it holds
                 // no cards. The wait is armed first and polled, so its end never rests on the
                 // search thread alone.
                 Dealer.showBar(POLL);
-                if (Dealer.isDefender() && CardUtils.countByOwner(cs, 66) == 0)
-                    CardTable.sessionTag = 0;
+                if (Dealer.isHumanToMove() && CardUtils.countByOwner(cs, 66) == 0)
+                    CardTable.chosenMove = 0;
                 else
-                    BotPlayer.chooseMove(cs, CardTable.scratchInts);
+                    BotPlayer.chooseMove(cs, CardTable.legalMoves);
                 step = 110;
                 return step;
             case 110:
-                // The search thread writes sessionTag last; once set, it reads cardState no more.
-                if (CardTable.sessionTag == -1) {
+                // The search thread writes chosenMove last; once set, it reads cardState no more.
+                if (CardTable.chosenMove == -1) {
                     Dealer.showBar(POLL);
                     return step;
                 }
-                // isDefender: the human is to move.
-                if (Dealer.isDefender()) {
-                    CardTable.sessionTag = -1;
-                    DurakTable.processPlayedCards(true, CardTable.scratchInts, 0);
+                // isHumanToMove: the human is to move.
+                if (Dealer.isHumanToMove()) {
+                    CardTable.chosenMove = -1;
+                    DurakTable.processPlayedCards(true, CardTable.legalMoves, 0);
                     DurakTable.handPanel.dirty = true;
                     CardTable.autoPlayTask.idleSince = 0;
                     Dealer.showBar(-1);
@@ -298,8 +298,8 @@ public class StageScript {
                 step = 140;
                 return step;
             case 130:
-                // A card or popup tap puts the move into sessionTag.
-                if (CardTable.sessionTag == -1) {
+                // A card or popup tap puts the move into chosenMove.
+                if (CardTable.chosenMove == -1) {
                     Dealer.showBar(-1);
                     return step;
                 }
@@ -308,7 +308,7 @@ public class StageScript {
                 step = 140;
                 return step;
             case 140:
-                int m = CardTable.sessionTag;
+                int m = CardTable.chosenMove;
                 BotPlayer.BotMemory.recordPlay(CardUtils.getAttacker(cs), CardUtils.getMover(cs), m);
                 before = cs.clone();
                 CardUtils.clearLog(log);
@@ -318,7 +318,7 @@ public class StageScript {
                     step = 0;
                     return step;
                 }
-                CardTable.packedState = r;
+                CardTable.moveResult = r;
                 // The money is settled as soon as the game is decided, so an interrupted end
                 // leaves no game to resume.
                 if (r != 0x44) {
@@ -369,8 +369,8 @@ public class StageScript {
 
     private static int gameOver() {
         int[] state = GameState.state;
-        int out = CardTable.packedState & 0xffff;
-        int mult = CardTable.packedState >>> 16;
+        int out = CardTable.moveResult & 0xffff;
+        int mult = CardTable.moveResult >>> 16;
         switch (step) {
             case 0:
                 if (out == 65)
@@ -567,7 +567,7 @@ public class StageScript {
     }
 
     private static void nextRecord() {
-        CardUtils.shiftRows(CardTable.playerHands);
-        CardTable.playerHands[4] = null;
+        CardUtils.shiftRows(CardTable.moveLog);
+        CardTable.moveLog[4] = null;
     }
 }

@@ -21,7 +21,7 @@ public class GameTest {
         Taps.waitFor(d, () -> StageScript.nextStage == 3);
         boolean[] did = new boolean[5];
         while (Taps.turn(d)) {
-            int[] moves = CardTable.scratchInts;
+            int[] moves = CardTable.legalMoves;
             int kind = LEAD;
             int m = Taps.find(moves, x -> x >>> 16 == 53 && (x & 0xffff) < 52 && cs[107] == 0);
             if (m == -1) {
@@ -47,8 +47,8 @@ public class GameTest {
         }
         Taps.waitGrid(d);
         int out = state[8];
-        int mult = CardTable.packedState >>> 16;
-        assertEquals(out, CardTable.packedState & 0xffff);
+        int mult = CardTable.moveResult >>> 16;
+        assertEquals(out, CardTable.moveResult & 0xffff);
         assertEquals(0, state[4]);
         assertEquals(out == 65 ? 40 + 20 * mult : out == 69 ? 20 : 0, state[2]);
         assertEquals(1, CardTable.GameState.stats(0)[0]);

@@ -23,12 +23,12 @@ public class LastCardTest {
         Taps.menu(d, 0);
         assertTrue(Taps.turn(d));
         int games = CardTable.GameState.stats(6)[0];
-        Taps.move(d, Taps.find(CardTable.scratchInts, x -> (x & 0xffff) == 54));
+        Taps.move(d, Taps.find(CardTable.legalMoves, x -> (x & 0xffff) == 54));
         Taps.waitGrid(d);
         // The bot went out first: the human loses the stake times the multiplier.
         assertEquals(0, state[4]);
         assertEquals(66, state[8]);
-        assertEquals(Math.max(0, 1000 - (CardTable.packedState >>> 16) * 2000), state[2]);
+        assertEquals(Math.max(0, 1000 - (CardTable.moveResult >>> 16) * 2000), state[2]);
         assertEquals(games + 1, CardTable.GameState.stats(6)[0]);
     }
 }

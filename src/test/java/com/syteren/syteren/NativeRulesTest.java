@@ -91,11 +91,11 @@ public class NativeRulesTest {
         // the twelve top values 36..47 left the deck; the bottom one is the trump card
         for (int i = 0; i < 52; i++) assertTrue(s[i] < 36 || s[i] >= 65);
         assertEquals(12, s[s[52]]);
-        CardUtils.loadLog(CardTable.playerHands);
-        assertArrayEquals(new int[]{66, 1, 6, 30}, CardTable.playerHands[0]);
-        assertArrayEquals(new int[]{65, 1, 6, 24}, CardTable.playerHands[1]);
-        assertNull(CardTable.playerHands[2]);
-        CardUtils.clearLog(CardTable.playerHands);
+        CardUtils.loadLog(CardTable.moveLog);
+        assertArrayEquals(new int[]{66, 1, 6, 30}, CardTable.moveLog[0]);
+        assertArrayEquals(new int[]{65, 1, 6, 24}, CardTable.moveLog[1]);
+        assertNull(CardTable.moveLog[2]);
+        CardUtils.clearLog(CardTable.moveLog);
         assertNull(nat.nat_get_main_log());
     }
 

@@ -51,7 +51,7 @@ public class ResumeTest {
         assertEquals(balance, state[2]);
         assertArrayEquals(hand, CardUtils.findCardsByOwner(cs, 65));
         assertTrue(Taps.turn(d));
-        Taps.move(d, CardTable.scratchInts[0]);
+        Taps.move(d, CardTable.legalMoves[0]);
         assertTrue(Taps.turn(d));
         hand = CardUtils.findCardsByOwner(cs, 65);
         d.back();

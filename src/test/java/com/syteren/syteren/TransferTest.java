@@ -18,7 +18,7 @@ public class TransferTest {
         int m = -1;
         // Leads and ends bouts, takes whatever it cannot transfer, until a transfer is offered.
         while (m == -1 && Taps.turn(d)) {
-            int[] moves = CardTable.scratchInts;
+            int[] moves = CardTable.legalMoves;
             m = Taps.find(moves, x -> x >>> 16 == 54);
             if (m == -1)
                 Taps.move(d, Taps.find(moves, x -> x >>> 16 == 53));
