@@ -346,20 +346,20 @@ public class BubbleManager {
 				}
 				width = 0;
 			}			
-			boolean swapped;
+			boolean sorted;
 			int indexTemp;
 			// Breaks were added out of order (markers while parsing, wraps later), so indices[2]
 			// is sorted before lines are cut at it.
 			do {
-				swapped = true;
+				sorted = true;
 				for (int i = 0; i < indicesCount[2] - 1; i++)
 					if (indices[2][i] > indices[2][i + 1]) {
 						indexTemp = indices[2][i];
 						indices[2][i] = indices[2][i + 1];
 						indices[2][i + 1] = indexTemp;
-						swapped = false;
+						sorted = false;
 					}
-			} while (!swapped);						
+			} while (!sorted);						
 			charX = new float[strLength];
 			charLine = new int[strLength];
 			int start;

@@ -319,7 +319,7 @@ public class CardTable {
         // Panel hit tests are done in the panel's own vertical offset.
         int ty = y - DurakTable.panelY;
         // Touches are ignored while the panel timer has a pending period.
-        if (!tp.dirty || tp.timer.getPeriod() > 0)
+        if (!tp.acceptsInput || tp.timer.getPeriod() > 0)
             return false;
         if (DurakTable.infoPopup.enabled && DurakTable.infoPopup.visible
                 && DurakTable.infoPopup.getAnimState() == 0) {
@@ -728,7 +728,7 @@ public class CardTable {
         private static int baseValue, currentValue;
         private static final Canvas canvas = new Canvas();
         private static final Matrix matrix = new Matrix();
-        private static final RectF rectLarge = new RectF(), rectSmall = new RectF();
+        private static final RectF stakeBox = new RectF(), statsBox = new RectF();
         private static final Paint paint = new Paint();
         /**
          * Moves currentValue by stepDelta every 50 ms and ticks on odd counts. The last step snaps
@@ -790,10 +790,10 @@ public class CardTable {
             if (strokeWidth < 1)
                 strokeWidth = 1;
             // The boxes are inset by half the stroke so the border stays inside the buffer.
-            // rectSmall is 1.3 times wider than rectLarge.
-            rectLarge.set(bufferWidth - rightX - strokeWidth / 2, strokeWidth / 2,
+            // statsBox is 1.3 times wider than stakeBox.
+            stakeBox.set(bufferWidth - rightX - strokeWidth / 2, strokeWidth / 2,
                     bufferWidth - strokeWidth / 2, h);
-            rectSmall.set(bufferWidth - rightX * 1.3f - strokeWidth
+            statsBox.set(bufferWidth - rightX * 1.3f - strokeWidth
                     / 2, strokeWidth / 2, bufferWidth - strokeWidth / 2, h);
         }
 
@@ -810,18 +810,18 @@ public class CardTable {
                 return;
             buffer.eraseColor(0);
             if (mode == 1) {
-                int stack = com.syteren.syteren.CardUtils.getSecondCount(cardState);
+                int botCardCount = com.syteren.syteren.CardUtils.getSecondCount(cardState);
                 // Free space is split over the gaps and capped at margin. Overflow makes the value
                 // negative, so cards overlap. Example: width 1000, card 100, 12 cards gives -200 /
                 // 11 = -18 px.
-                int free = bufferWidth - cardWidth * stack;
-                int spacePerCard = free / (stack + (free > 0 ? 1 : -1));
+                int free = bufferWidth - cardWidth * botCardCount;
+                int spacePerCard = free / (botCardCount + (free > 0 ? 1 : -1));
                 if (spacePerCard > margin)
                     spacePerCard = margin;
-                int[] trumps = com.syteren.syteren.CardUtils.findCardsByOwner(cardState, 66);
-                if (trumps == null)
+                int[] botCards = com.syteren.syteren.CardUtils.findCardsByOwner(cardState, 66);
+                if (botCards == null)
                     return;
-                for (int i = 0; i < trumps.length; i++) {
+                for (int i = 0; i < botCards.length; i++) {
                     matrix.setScale(scaleX, scaleY);
                     int topX = bufferWidth - cardWidth - (cardWidth + spacePerCard)
                             * i;
@@ -830,7 +830,7 @@ public class CardTable {
                     if (topX < 0)
                         topX = 0;
                     matrix.postTranslate(topX, 0);
-                    canvas.drawBitmap(cardBitmaps[trumps[i]], matrix, null);
+                    canvas.drawBitmap(cardBitmaps[botCards[i]], matrix, null);
                 }
                 return;
             }
@@ -859,11 +859,11 @@ public class CardTable {
             String[] text = new String[2];
             boolean center = true;
             if (targetText != null) {
-                r = rectLarge;
+                r = stakeBox;
                 text[0] = "на кону";
                 text[1] = targetText;
             } else {
-                r = rectSmall;
+                r = statsBox;
                 int level = GameState.state[3];
                 int[] x = GameState.stats(level);
                 if (x[0] > 0) {

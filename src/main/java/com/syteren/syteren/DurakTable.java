@@ -97,7 +97,7 @@ public class DurakTable {
                 }
             } else cardIdx = 0;
             widget.parent.setActive(false);
-            widget.parent.dirty = false;
+            widget.parent.acceptsInput = false;
             widget.visible = false;
             // chosenMove is set before hideBar ends the wait so the stage script sees the chosen
             // entry.
@@ -518,7 +518,7 @@ public class DurakTable {
                 CardTable.playSound(1, 0, 1F);
                 CardTable.autoPlayTask.idleSince=0L;
                 CardTable.Dealer.stopActiveBubble();
-                handPanel.dirty = false;
+                handPanel.acceptsInput = false;
             }
         };
         infoPopup.onHideListener = new Runnable() {
@@ -552,13 +552,13 @@ public class DurakTable {
                 textSize = menuButtons[i].width * 0.23F;
                 menuButtons[i].pressDuration = 200;
                 if (i==0) {
-                    menuButtons[i].selectedColor = Color.YELLOW;
+                    menuButtons[i].fillColor = Color.YELLOW;
                 }
             } else {
                 menuButtons[i].onDeselect = hBtn;
                 menuButtons[i].pressDuration = 50;
                 textSize = menuButtons[i].width * 0.2F;
-                menuButtons[i].selectedColor = Color.WHITE;
+                menuButtons[i].fillColor = Color.WHITE;
             }
             menuButtons[i].setTextSize(textSize);
         }
@@ -572,7 +572,7 @@ public class DurakTable {
             // Labels beyond four rows are ignored. Fewer rows hide the remaining buttons.
             menuButtons[i].visible = i < labels.length;
             if (menuButtons[i].visible) {
-                menuButtons[i].selectedColor = Color.WHITE;
+                menuButtons[i].fillColor = Color.WHITE;
                 menuButtons[i].pressDuration = 200;
                 menuButtons[i].setLabels(labels[i]);
                 menuButtons[i].onDeselect = selectHandler;

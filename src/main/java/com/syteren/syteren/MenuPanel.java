@@ -32,7 +32,7 @@ public class MenuPanel extends MainActivity.ScheduledTask
     //MODE: 0: transparent, 1: thin line menu bar, 2: static bkgnd
 	private int mode;
 	private int dragOffsetX, dragOffsetY;
-	public boolean dirty;
+	public boolean acceptsInput;
 
     public Bitmap backgroundBitmap; // for mode=2
 	private Bitmap buffer;
@@ -115,7 +115,7 @@ public class MenuPanel extends MainActivity.ScheduledTask
         // rendered.
         this.timer.setActive(false);
         this.timer.setPeriod(-1);
-        this.dirty = true;
+        this.acceptsInput = true;
         this.resetChildren();
         this.draw();
         super.start();
@@ -123,7 +123,7 @@ public class MenuPanel extends MainActivity.ScheduledTask
 
 	public void hide(boolean fade)
 	{
-		this.dirty = false;
+		this.acceptsInput = false;
 		this.stop(false);
 		this.timer.stop(false);
 		DurakTable.slideDown(this,fade);
@@ -353,17 +353,17 @@ public class MenuPanel extends MainActivity.ScheduledTask
 	
 	static class TextLabel extends TextBlock
 	{
-		public TextLabel(){ this.setupFont(); }
+		public TextLabel(){ this.initAsLabel(); }
 
 		public TextLabel(int left, int top, int width, int height)
 		{
 			// The superclass constructor runs its own setupFont, then this one disables the label.
 			// The label therefore draws in inactiveColor, which is set to black.
 			super(left,top,width,height);
-			this.setupFont();
+			this.initAsLabel();
 		}
 		
-		private void setupFont()
+		private void initAsLabel()
 		{
 			this.enabled = false;
 			this.inactiveColor = Color.BLACK;
@@ -401,11 +401,11 @@ public class MenuPanel extends MainActivity.ScheduledTask
         private RectF boundsRect = new RectF();
 
         public int groupId = 1;
-        public int selectedColor = Color.WHITE;
+        public int fillColor = Color.WHITE;
 		public int borderColor = Color.BLACK;
 		public boolean framed = false;
 		public boolean selectable = false;
-        public boolean visible2 = true;
+        public boolean stretchImage = true;
 		public int pressDuration = 200;
 
 
@@ -468,13 +468,13 @@ public class MenuPanel extends MainActivity.ScheduledTask
 
 		/**
 		 * Padding is 2% of the width when selected and 3% otherwise. For width 100 that is 2 or 3.
-		 * visible2 stretches the image to fill the padded box. Otherwise a uniform scale keeps the
+		 * stretchImage stretches the image to fill the padded box. Otherwise a uniform scale keeps the
 		 * aspect ratio and centres the image. imageState and its bitmap must be non-null.
 		 */
-		private void setupFont()
+		private void layoutImage()
 		{
 			this.padding = (int)((this.selected ? 0.02f : 0.03f) * this.width);
-            if(this.visible2)
+            if(this.stretchImage)
             {
                 this.imageState.setSize(this.width - this.padding*2, this.height - this.padding*2);
                 this.imageState.offsetX = this.padding;
@@ -499,7 +499,7 @@ public class MenuPanel extends MainActivity.ScheduledTask
 				int bx = this.right + x, by = this.bottom + y;
 				int mainColor;
 				// A selected box grows 3% outward on every side and is filled yellow. An
-				// unselected one fills exactly its bounds with selectedColor.
+				// unselected one fills exactly its bounds with fillColor.
 				if(this.selected)
 				{
 					float offset = this.width * 0.03f, offset2 = this.height * 0.03f;
@@ -509,7 +509,7 @@ public class MenuPanel extends MainActivity.ScheduledTask
 				else
 				{
 					this.boundsRect.set(ax,ay,bx,by);
-					mainColor = this.selectedColor;
+					mainColor = this.fillColor;
 				}
 				MenuPanel.drawRoundedBox(this.parent.bufferCanvas, paint, this.boundsRect, this.borderColor, mainColor);
 			}
@@ -523,7 +523,7 @@ public class MenuPanel extends MainActivity.ScheduledTask
                 if(this.layoutDirty)
                 {
                     this.layoutDirty = false;
-                    this.setupFont();
+                    this.layoutImage();
                 }
 
 				MenuPanel.matrix.setScale(imageState.scaleX, imageState.scaleY);

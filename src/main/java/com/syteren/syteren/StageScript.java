@@ -162,7 +162,7 @@ public class StageScript {
                 DurakTable.handPanel.setActive(false);
                 DurakTable.handPanel.start();
                 // No card is taken as a move before the first turn has set the list of moves.
-                DurakTable.handPanel.dirty = false;
+                DurakTable.handPanel.acceptsInput = false;
                 DurakTable.slideUp(DurakTable.handPanel, true);
                 Animations.setLines(CardTable.formatAmount(state[2]) + "р", null);
                 Animations.setMode(4);
@@ -289,7 +289,7 @@ public class StageScript {
                 if (Dealer.isHumanToMove()) {
                     CardTable.chosenMove = -1;
                     DurakTable.processPlayedCards(true, CardTable.legalMoves, 0);
-                    DurakTable.handPanel.dirty = true;
+                    DurakTable.handPanel.acceptsInput = true;
                     CardTable.autoPlayTask.idleSince = 0;
                     Dealer.showBar(-1);
                     step = 130;
@@ -303,7 +303,7 @@ public class StageScript {
                     Dealer.showBar(-1);
                     return step;
                 }
-                DurakTable.handPanel.dirty = false;
+                DurakTable.handPanel.acceptsInput = false;
                 DurakTable.dismissInfoPopup(false);
                 step = 140;
                 return step;
