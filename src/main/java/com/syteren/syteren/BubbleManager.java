@@ -266,7 +266,7 @@ public class BubbleManager {
 			}			
 			textPaint.setTextSize(lineHeights[sizeIndex]);			
 			// Capacities per string: 50 spaces, 10 page breaks, 20 line breaks including page
-			// breaks, 40 pauses. indices[3] gets no entries.
+			// breaks, 40 pauses.
 			int[][] indices = {new int[50], new int[10], new int[20], new int[40]};
 			int[] indicesCount = new int[4];
 			chars = new char[str.length() + 10];

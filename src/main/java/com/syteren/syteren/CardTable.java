@@ -1068,7 +1068,7 @@ public class CardTable {
         private static int pileCount = -1;
         public static final int[][] handCounts = new int[2][CardTable.rubleDenominations.length];
         /**
-         * Maps a card position from DurakDeck.getCard, which must be 0..11, to one of the 12 table
+         * Maps a card position from CardUtils.getCard, which must be 0..11, to one of the 12 table
          * slots. The row is chosen by Dealer.isAttacker().
          */
         private static final int[][] slotOrders = new int[][]{

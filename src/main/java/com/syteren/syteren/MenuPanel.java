@@ -281,7 +281,7 @@ public class MenuPanel extends MainActivity.ScheduledTask
                 paint.setStyle(Paint.Style.FILL_AND_STROKE);
 			paint.setTextSize(this.textSize);
 		}
-		// Manual re-layout  cause of setlines
+		// Manual re-layout  cause of setLabels
 		public void layoutLines()
 		{
 			if(this.lines==null) return;
@@ -322,7 +322,7 @@ public class MenuPanel extends MainActivity.ScheduledTask
 			this.applyPaint();
 			if(this.needsLayout)
 			{
-				// The flag is cleared first. A later setLines or setBounds during drawing then
+				// The flag is cleared first. A later setLabels or setBounds during drawing then
 				// still triggers a new layout.
 				this.needsLayout = false;
 				this.layoutLines();
@@ -391,8 +391,8 @@ public class MenuPanel extends MainActivity.ScheduledTask
 	{
 		public ClickListener onSelect;
 		public ClickListener onDeselect;
-		public boolean showOverlay = false; // if true, CardTable.menuImage is drawn over the image
-		public boolean showBadge = false; // if true, CardTable.overlayImage is drawn over the image
+		public boolean showOverlay = false; // if true, CardTable.eyeSprite is drawn over the image
+		public boolean showBadge = false; // if true, CardTable.splitterSprite is drawn over the image
 
 		private ScaledSprite imageState;
 		private boolean selected=false;
@@ -562,7 +562,7 @@ public class MenuPanel extends MainActivity.ScheduledTask
 			{
 				this.selected = false;
 				this.parent.timer.updatePeriod(-1);
-                if(this.onDeselect!=null) this.onDeselect.onAction(this,x,y); // start callback
+                if(this.onDeselect!=null) this.onDeselect.onAction(this,x,y); // release callback
 				this.layoutDirty = true;
 				this.parent.draw();
 			}
