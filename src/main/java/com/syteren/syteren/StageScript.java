@@ -285,7 +285,6 @@ public class StageScript {
                     Dealer.showBar(POLL);
                     return step;
                 }
-                // isHumanToMove: the human is to move.
                 if (Dealer.isHumanToMove()) {
                     CardTable.chosenMove = -1;
                     DurakTable.processPlayedCards(true, CardTable.legalMoves, 0);
